@@ -49,6 +49,7 @@ public class ConfigureArchivingAction extends AbstractArchivingAction {
 
 	@Override
 	public void setContentLifecycleActorHelper(ContentLifecycleActorHelper contentLifecycleActorHelper) {
+		super.setContentLifecycleActorHelper(contentLifecycleActorHelper);
 		this.contentLifecycleActorHelper = contentLifecycleActorHelper;
 	}
 

@@ -26,8 +26,8 @@ import org.apache.commons.lang3.StringUtils;
 public class DelegatingLongRunningTaskMonitorAction extends AbstractNonBlacklistedArchivingAction {
 
 	/**
-	 * The delegate is created here, not by the container, so its dependencies are handed over in
-	 * the constructor and in the autowire setters below.
+	 * The delegate is created here, not by the container, so its dependencies are handed over by
+	 * passServicesToDelegate() and by the autowire setters below.
 	 */
 	private LongRunningTaskMonitorAction action = new LongRunningTaskMonitorAction();
 
@@ -36,10 +36,9 @@ public class DelegatingLongRunningTaskMonitorAction extends AbstractNonBlacklist
 	private String archivingContext;
 
 	/**
-	 * Passes on whatever these fields hold while the constructor runs; values injected after
-	 * construction are not copied by this step.
+	 * Passes on what these fields hold once injected; called before the delegate is used.
 	 */
-	public DelegatingLongRunningTaskMonitorAction() {
+	private void passServicesToDelegate() {
 		this.action.setSettingsManager(this.settingsManager);
 		this.action.setEventManager(this.eventManager);
 		this.action.setSpacePermissionManager(this.spacePermissionManager);
@@ -62,11 +61,13 @@ public class DelegatingLongRunningTaskMonitorAction extends AbstractNonBlacklist
 
 	@Override
 	public boolean isPermitted() {
+		passServicesToDelegate();
 		return this.action.isPermitted();
 	}
 
 	@Override
 	public String execute() throws Exception {
+		passServicesToDelegate();
 		// A non-blank taskId is looked up in the app's task manager; otherwise
 		// LongRunningTaskUtils.retrieveTask() supplies the task.
 		LongRunningTask task = StringUtils.isNotBlank(taskId) ? this.contentLifecycleLongRunningTaskManager
@@ -125,6 +126,7 @@ public class DelegatingLongRunningTaskMonitorAction extends AbstractNonBlacklist
 	 * way.
 	 */
 	public String doTaskStatus() {
+		passServicesToDelegate();
 		String result = this.action.doTaskStatus();
 		if (getTask() == null) {
 			LongRunningTask task = this.contentLifecycleLongRunningTaskManager.getTask(taskId);

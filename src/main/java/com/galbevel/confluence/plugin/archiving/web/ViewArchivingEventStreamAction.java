@@ -167,7 +167,7 @@ public class ViewArchivingEventStreamAction extends AbstractNonBlacklistedArchiv
                 // The group shows only the first event's user and date.
                 if (firstEvent.getUser() != null) {
                     buffer.append(" by ");
-                    buffer.append(GeneralUtil.htmlEncode(getUserFullName(firstEvent.getUser())));
+                    buffer.append(GeneralUtil.htmlEncode(contentLifecycleActorHelper.getUserDisplayName(firstEvent.getUser())));
                 }
 
                 buffer.append(String.format(" <small title=\"%s\">%s</small></span>", FULL_DATEFORMAT.format(firstEvent.getDate()),
@@ -191,7 +191,7 @@ public class ViewArchivingEventStreamAction extends AbstractNonBlacklistedArchiv
             buffer.append(String.format("%s pages %s", event.getTotalPageCount(), action));
 
             if (event.getUser() != null) {
-                buffer.append(String.format(" by %s", getUserFullName(event.getUser())));
+                buffer.append(String.format(" by %s", contentLifecycleActorHelper.getUserDisplayName(event.getUser())));
             }
 
             eventTitle = buffer.toString();

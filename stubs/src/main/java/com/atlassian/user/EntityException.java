@@ -1,0 +1,17 @@
+package com.atlassian.user;
+
+/**
+ * Stand-in of the host: the checked exception of user and group look-ups.
+ */
+public class EntityException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public EntityException(String message) {
+        super(message);
+    }
+
+    public EntityException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
