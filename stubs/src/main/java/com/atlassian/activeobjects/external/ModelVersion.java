@@ -7,7 +7,7 @@ package com.atlassian.activeobjects.external;
 public final class ModelVersion implements Comparable<ModelVersion> {
 
     /** The version of a store no upgrade task has run on. */
-    public static final ModelVersion INITIAL = new ModelVersion(0);
+    private static final ModelVersion INITIAL = new ModelVersion(0);
 
     private final int version;
 

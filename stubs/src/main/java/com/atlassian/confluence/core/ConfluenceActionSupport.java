@@ -72,17 +72,26 @@ public class ConfluenceActionSupport extends ActionSupport {
 
     @Override
     public String getText(String key) {
-        return HostTexts.getText(key);
+        return text(key, new Object[0]);
     }
 
     @Override
     public String getText(String key, String[] args) {
-        return HostTexts.getText(key, (Object[]) args);
+        return text(key, args);
     }
 
     @Override
     public String getText(String key, List<?> args) {
-        return HostTexts.getText(key, args == null ? new Object[0] : args.toArray());
+        return text(key, args == null ? new Object[0] : args.toArray());
+    }
+
+    /** The text of the key from the host's i18n bean (the plug-in's i18n resources), or the key. */
+    private String text(String key, Object[] args) {
+        if (i18NBeanFactory == null) {
+            return HostTexts.getText(key, args);
+        }
+        return args == null || args.length == 0 ? i18NBeanFactory.getI18NBean(getLocale()).getText(key)
+                : i18NBeanFactory.getI18NBean(getLocale()).getText(key, args);
     }
 
     @Override

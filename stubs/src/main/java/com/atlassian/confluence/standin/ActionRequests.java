@@ -2,6 +2,7 @@ package com.atlassian.confluence.standin;
 
 import com.atlassian.confluence.core.Beanable;
 import com.atlassian.confluence.core.ConfluenceActionSupport;
+import com.atlassian.confluence.core.datetime.RequestTimeThreadLocal;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.pages.actions.AbstractPageAction;
@@ -19,6 +20,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -78,6 +80,7 @@ public class ActionRequests {
         headers.forEach(request::setHeader);
         HostResponse response = new HostResponse();
         FlashScope.nextRequest();
+        RequestTimeThreadLocal.setTime(new Date());
         Object action = host.getWiring().create(actionClass);
         bindContexts(mapping, method, action, request, response);
         try {
@@ -93,6 +96,7 @@ public class ActionRequests {
             return answer(mapping, action, result, request, response);
         } finally {
             unbindContexts();
+            RequestTimeThreadLocal.clearTime();
         }
     }
 
@@ -122,7 +126,7 @@ public class ActionRequests {
 
     /** Resolves the page or space of the request as the host's interceptors do; a refusal text or null. */
     private String resolveScope(Object action) {
-        if (action instanceof AbstractPageAction pageAction && pageAction.getPageId() != 0) {
+        if (action instanceof AbstractPageAction pageAction) {
             Page page = host.getWiring().find(PageManager.class).getPage(pageAction.getPageId());
             if (page == null) {
                 return "404 page not found: " + pageAction.getPageId();

@@ -45,7 +45,7 @@ public class ActiveObjectsUpgrader {
      * @param upgradeTasks the module's upgrade tasks, in any order
      * @return the model version stored afterwards
      */
-    @SuppressWarnings("unchecked")
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public ModelVersion upgrade(Collection<? extends Class<?>> entityClasses,
             Collection<? extends ActiveObjectsUpgradeTask> upgradeTasks) {
         List<Class<? extends RawEntity<?>>> entities = new ArrayList<>();

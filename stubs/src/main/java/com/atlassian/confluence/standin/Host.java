@@ -1,6 +1,8 @@
 package com.atlassian.confluence.standin;
 
 import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.util.i18n.I18NBeanFactory;
 import com.atlassian.spring.container.ContainerManager;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -14,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.log4j.ConsoleAppender;
@@ -118,8 +121,12 @@ public class Host implements AutoCloseable {
                 + " jobs, " + descriptor.webItems.size() + " web items");
     }
 
-    /** Each component import must name a host service: by its key, else by its interface (then aliased). */
+    /**
+     * Each component import must name a host service: by its key, else by its interface (then aliased to the
+     * key). The imports the host lacks are logged, and the plug-in fails where it uses them.
+     */
     private void checkImports() throws ClassNotFoundException {
+        List<String> missing = new ArrayList<>();
         for (PluginDescriptor.Component imported : descriptor.imports) {
             if (wiring.getContext().containsBean(imported.key())) {
                 continue;
@@ -128,9 +135,11 @@ public class Host implements AutoCloseable {
             if (names.length == 1) {
                 wiring.getContext().registerAlias(names[0], imported.key());
             } else {
-                throw new IllegalStateException("The host has no single service " + imported.className()
-                        + " for the component import " + imported.key() + " (found " + names.length + ")");
+                missing.add(imported.key() + " (" + imported.className() + ", " + names.length + " found)");
             }
+        }
+        if (!missing.isEmpty()) {
+            log.warn("The host lacks the services of these component imports: " + missing);
         }
     }
 
@@ -203,7 +212,8 @@ public class Host implements AutoCloseable {
 
     /** The texts object of views ($i18n). */
     public HostTexts.View getTexts() {
-        return new HostTexts.View();
+        I18NBeanFactory factory = getBean(I18NBeanFactory.class);
+        return new HostTexts.View(factory != null ? factory.getI18NBean(Locale.ENGLISH) : null);
     }
 
     ActionRequests getActions() {
@@ -236,12 +246,16 @@ public class Host implements AutoCloseable {
     /** Shuts the host down. */
     @Override
     public void close() {
+        AuthenticatedUserThreadLocal.reset();
         ContainerManager.setContext(null);
         wiring.close();
     }
 
     /** Logs warnings to standard error unless logging is configured already. */
     private static void configureLogging() {
+        if (System.getProperty("log4j2.statusLoggerLevel") == null) {
+            System.setProperty("log4j2.statusLoggerLevel", "OFF");
+        }
         Logger root = Logger.getRootLogger();
         if (!root.getAllAppenders().hasMoreElements()) {
             ConsoleAppender appender = new ConsoleAppender(new PatternLayout("%-5p %c{1} - %m%n"), ConsoleAppender.SYSTEM_ERR);

@@ -61,7 +61,7 @@ public class HostCommands {
         try {
             return execute(words.get(0), words.subList(1, words.size()));
         } catch (Exception | LinkageError e) {
-            log.error("Command failed: " + line, e);
+            log.debug("Command failed: " + line, e);
             StringBuilder out = new StringBuilder("error: ").append(e);
             for (Throwable cause = e.getCause(); cause != null && cause != cause.getCause(); cause = cause.getCause()) {
                 out.append("\n  caused by: ").append(cause);

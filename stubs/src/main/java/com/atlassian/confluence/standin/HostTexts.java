@@ -1,5 +1,7 @@
 package com.atlassian.confluence.standin;
 
+import com.atlassian.confluence.util.i18n.I18NBean;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -52,15 +54,21 @@ public final class HostTexts {
         return args == null || args.length == 0 ? text : new MessageFormat(text).format(args);
     }
 
-    /** The same texts as an object for views ({@code $i18n.getText('key')}). */
+    /** The texts as an object for views ({@code $i18n.getText('key')}): the host's i18n bean, else these texts. */
     public static final class View {
 
+        private final I18NBean bean;
+
+        public View(I18NBean bean) {
+            this.bean = bean;
+        }
+
         public String getText(String key) {
-            return HostTexts.getText(key);
+            return bean != null ? bean.getText(key) : HostTexts.getText(key);
         }
 
         public String getText(String key, Object[] args) {
-            return HostTexts.getText(key, args);
+            return bean != null ? bean.getText(key, args) : HostTexts.getText(key, args);
         }
     }
 }

@@ -16,6 +16,7 @@ import org.springframework.beans.factory.config.InstantiationAwareBeanPostProces
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.beans.factory.support.GenericBeanDefinition;
 import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.core.BridgeMethodResolver;
 import org.springframework.core.MethodParameter;
 
 /**
@@ -82,7 +83,9 @@ public class HostWiring {
             if (!isWirableSetter(method) || !done.add(method.getName() + method.getParameterTypes()[0].getName())) {
                 continue;
             }
-            MethodParameter parameter = new MethodParameter(method, 0).withContainingClass(bean.getClass());
+            // a public class inheriting a setter from a package-private one has a bridge without generics
+            MethodParameter parameter = new MethodParameter(BridgeMethodResolver.findBridgedMethod(method), 0)
+                    .withContainingClass(bean.getClass());
             DependencyDescriptor descriptor = new DependencyDescriptor(parameter, false);
             descriptor.setContainingClass(bean.getClass());
             Object value;

@@ -89,7 +89,7 @@ public class RestRequests {
                 } else if (e.getCause() instanceof jakarta.ws.rs.WebApplicationException w) {
                     answer = w.getResponse();
                 } else {
-                    throw e.getCause() instanceof Exception cause ? cause : e;
+                    return "status: 500\n" + e.getCause() + "\n";
                 }
             }
             return answer(answer, route.method().getReturnType());
