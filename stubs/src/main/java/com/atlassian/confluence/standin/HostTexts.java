@@ -25,8 +25,8 @@ public final class HostTexts {
 
     /** Adds the properties file {@code location.properties} found by the class loader (no-op when absent). */
     public static void addResource(String location, ClassLoader loader) {
-        String path = location.replace('.', '/').replaceFirst("^/", "");
-        path = path.endsWith("/properties") ? path.substring(0, path.length() - 11) + ".properties" : path + ".properties";
+        String base = location.endsWith(".properties") ? location.substring(0, location.length() - 11) : location;
+        String path = base.replace('.', '/').replaceFirst("^/+", "") + ".properties";
         try (InputStream in = loader.getResourceAsStream(path)) {
             if (in == null) {
                 return;
