@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.Level;
@@ -63,13 +64,27 @@ public class Host implements AutoCloseable {
 
     /** Boots the host with the plug-in whose descriptor {@code atlassian-plugin.xml} is on the classpath. */
     public static Host boot() throws Exception {
+        return boot(host -> { });
+    }
+
+    /**
+     * Boots the host as {@link #boot()} does, but runs {@code beforeUpgrade} once the host's services are up and
+     * before the plug-in's ActiveObjects upgrade, so that data an older plug-in version left (spaces, Bandana
+     * values) can be laid down first with the content commands ({@code host.run("space ...")}) and
+     * {@link #getBean(Class)}.
+     */
+    public static Host boot(Consumer<Host> beforeUpgrade) throws Exception {
         ClassLoader loader = Thread.currentThread().getContextClassLoader() != null
                 ? Thread.currentThread().getContextClassLoader() : Host.class.getClassLoader();
-        return boot(loader);
+        return boot(loader, beforeUpgrade);
     }
 
     /** Boots the host with the plug-in of that class loader. */
     public static Host boot(ClassLoader loader) throws Exception {
+        return boot(loader, host -> { });
+    }
+
+    private static Host boot(ClassLoader loader, Consumer<Host> beforeUpgrade) throws Exception {
         configureLogging();
         PluginDescriptor descriptor;
         try (InputStream in = loader.getResourceAsStream(DESCRIPTOR)) {
@@ -80,7 +95,7 @@ public class Host implements AutoCloseable {
         }
         Host host = new Host(loader, descriptor);
         try {
-            host.start();
+            host.start(beforeUpgrade);
         } catch (Exception | Error e) {
             host.close();
             throw e;
@@ -88,7 +103,7 @@ public class Host implements AutoCloseable {
         return host;
     }
 
-    private void start() throws Exception {
+    private void start(Consumer<Host> beforeUpgrade) throws Exception {
         javax.ws.rs.ext.RuntimeDelegate.setInstance(new JavaxRestRuntime());
         jakarta.ws.rs.ext.RuntimeDelegate.setInstance(new JakartaRestRuntime());
         descriptor.i18nResources.forEach(location -> HostTexts.addResource(location, classLoader));
@@ -106,6 +121,8 @@ public class Host implements AutoCloseable {
         ContainerManager.setContext(wiring.getContext());
         wiring.refresh();
         checkImports();
+        commands = new HostCommands(this);
+        beforeUpgrade.accept(this);
         upgradeActiveObjects();
         for (PluginDescriptor.Component component : descriptor.components) {
             wiring.getContext().getBean(component.key());
@@ -115,7 +132,6 @@ public class Host implements AutoCloseable {
         }
         actions = new ActionRequests(this);
         rest = new RestRequests(this);
-        commands = new HostCommands(this);
         log.info("Plug-in " + descriptor.key + " loaded: " + descriptor.components.size() + " components, "
                 + descriptor.actions.size() + " actions, " + rest.size() + " REST methods, " + descriptor.jobs.size()
                 + " jobs, " + descriptor.webItems.size() + " web items");
@@ -143,8 +159,11 @@ public class Host implements AutoCloseable {
         }
     }
 
-    /** Runs the plug-in's ActiveObjects module: entities migrated, upgrade tasks above the stored version run. */
-    private void upgradeActiveObjects() throws ClassNotFoundException {
+    /**
+     * Runs the plug-in's ActiveObjects module: entities migrated, upgrade tasks above the stored version run.
+     * Booting runs it; a test may run it again, as a second load of the plug-in over the same stored data does.
+     */
+    public void upgradeActiveObjects() throws ClassNotFoundException {
         if (descriptor.aoEntities.isEmpty()) {
             return;
         }
