@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.confluence.standin.ContentStore;
 import com.atlassian.confluence.standin.Host;
 import com.atlassian.upm.api.license.PaidLicense;
 import com.galbevel.confluence.plugin.archiving.service.persistence.ContentQualityStatsManager;
@@ -35,6 +36,14 @@ class ContentQualityAnalyzerJobTest {
 			String out = host.run("tasks");
 			assertTrue(out.contains("Content Quality Analysis - 100% succeeded"), out);
 			assertEquals(1, stats.getContentQualityStatsBySpace("DOC").getExpiredPages());
+
+			// while a started analysis can't finish (the host's content store is held), the job starts none
+			synchronized (host.getBean(ContentStore.class)) {
+				host.run("post /admin/plugins/archiving/start-quality-analysis.action");
+				host.run("job contentQualityAnalyzerJob");
+			}
+			out = host.run("tasks");
+			assertEquals(1, out.split("Content Quality Analysis - 100% succeeded", -1).length - 1, out);
 		}
 	}
 }
