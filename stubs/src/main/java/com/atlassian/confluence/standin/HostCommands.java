@@ -39,7 +39,7 @@ import org.quartz.spi.TriggerFiredBundle;
  * {@code space}, {@code page}, {@code edit}, {@code label}) made through the host's managers so the host's events
  * fire; requests ({@code get}, {@code post}) to actions and REST resources; {@code job}, {@code tasks},
  * {@code mail} and {@code menu}. Words may be quoted ("two words"); {@code name=value} words are parameters,
- * {@code header:name=value} words request headers.
+ * {@code header:name=value} words request headers; a path may also carry a query ({@code /x?name=value}).
  */
 public class HostCommands {
 
@@ -82,7 +82,7 @@ public class HostCommands {
             int equals = arg.indexOf('=');
             if (arg.startsWith("header:") && equals > 0) {
                 headers.put(arg.substring(7, equals), arg.substring(equals + 1));
-            } else if (equals > 0) {
+            } else if (equals > 0 && !arg.startsWith("/")) {
                 params.computeIfAbsent(arg.substring(0, equals), k -> new ArrayList<>()).add(arg.substring(equals + 1));
             } else {
                 plain.add(arg);

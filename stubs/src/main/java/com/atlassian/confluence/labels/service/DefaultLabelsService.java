@@ -3,6 +3,8 @@ package com.atlassian.confluence.labels.service;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.labels.Namespace;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.standin.ContentStore;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.user.User;
@@ -14,7 +16,7 @@ import java.util.Locale;
 
 /**
  * Stand-in of the host: the labels service over the {@link ContentStore}. A command is authorised
- * for a logged-in user (not null) on current content; it is valid when the content exists and
+ * for a logged-in user (not null) who may edit the current content; it is valid when the content exists and
  * every label name is well formed (not blank, none of the characters {@code :;,?&[]()#^*@!<>}
  * after the optional namespace prefix). Names are lower-cased. Executing really adds or removes
  * the labels, owned by the given user.
@@ -24,9 +26,11 @@ public class DefaultLabelsService implements LabelsService {
     private static final String INVALID_CHARACTERS = ":;,?&[]()#^*@!<>";
 
     private final ContentStore store;
+    private final PermissionManager permissionManager;
 
-    public DefaultLabelsService(ContentStore store) {
+    public DefaultLabelsService(ContentStore store, PermissionManager permissionManager) {
         this.store = store;
+        this.permissionManager = permissionManager;
     }
 
     @Override
@@ -95,7 +99,8 @@ public class DefaultLabelsService implements LabelsService {
         @Override
         public boolean isAuthorized() {
             ContentEntityObject content = content(entityId);
-            return user != null && content != null && content.isCurrent();
+            return user != null && content != null && content.isCurrent()
+                    && permissionManager.hasPermission(user, Permission.EDIT, content);
         }
 
         @Override
@@ -145,7 +150,8 @@ public class DefaultLabelsService implements LabelsService {
         @Override
         public boolean isAuthorized() {
             ContentEntityObject content = content(entityId);
-            return user != null && content != null && content.isCurrent();
+            return user != null && content != null && content.isCurrent()
+                    && permissionManager.hasPermission(user, Permission.EDIT, content);
         }
 
         @Override
