@@ -218,7 +218,9 @@ public class ActionRequests {
             if (type.isArray() || Collection.class.isAssignableFrom(type)) {
                 value = values.toArray(new String[0]);
             } else {
-                String single = values.isEmpty() ? null : values.get(values.size() - 1);
+                // Several values for one String (a checkbox group) arrive joined with ", ", as xwork converts them.
+                String single = values.isEmpty() ? null
+                        : type == String.class ? String.join(", ", values) : values.get(values.size() - 1);
                 if ((single == null || single.isEmpty()) && type != String.class) {
                     if (type.isPrimitive()) {
                         continue;
