@@ -4,8 +4,15 @@ import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.i18n.I18NBeanFactory;
 import com.atlassian.spring.container.ContainerManager;
+import com.atlassian.confluence.core.ConfluenceEntityObject;
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.spaces.Space;
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -43,7 +50,8 @@ public class Host implements AutoCloseable {
     static final String[] FAMILIES = {"content", "users", "ao", "platform", "web"};
     private static final String DESCRIPTOR = "atlassian-plugin.xml";
     private static final ObjectMapper JSON = new ObjectMapper().enable(SerializationFeature.INDENT_OUTPUT)
-            .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+            .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
+            .registerModule(new SimpleModule().addSerializer(ConfluenceEntityObject.class, new EntitySerializer()));
 
     private final ClassLoader classLoader;
     private final PluginDescriptor descriptor;
@@ -240,6 +248,29 @@ public class Host implements AutoCloseable {
             return JSON.writeValueAsString(value);
         } catch (IOException e) {
             return "json error: " + e.getMessage();
+        }
+    }
+
+    /** Host entities in JSON as their identity (id, title or key and name, URL), not their linked graph. */
+    private static final class EntitySerializer extends StdSerializer<ConfluenceEntityObject> {
+        EntitySerializer() {
+            super(ConfluenceEntityObject.class);
+        }
+
+        @Override
+        public void serialize(ConfluenceEntityObject entity, JsonGenerator out, SerializerProvider provider)
+                throws IOException {
+            out.writeStartObject();
+            out.writeNumberField("id", entity.getId());
+            if (entity instanceof ContentEntityObject content) {
+                out.writeStringField("title", content.getTitle());
+                out.writeStringField("url", content.getUrlPath());
+            } else if (entity instanceof Space space) {
+                out.writeStringField("key", space.getKey());
+                out.writeStringField("name", space.getName());
+                out.writeStringField("url", space.getUrlPath());
+            }
+            out.writeEndObject();
         }
     }
 
