@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.pages.AttachmentManager;
+import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.standin.Host;
 import com.atlassian.upm.api.license.PaidLicense;
 import com.galbevel.confluence.plugin.archiving.model.ao.ContentEventIndexBuildAo;
@@ -18,7 +21,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Building the event index: seeds last-update rows from the page tree and last-view rows as the initialization
- * type says (NONE, LAST_UPDATE, FIXED), globally or for a space, behind the licence check.
+ * type says (NONE, LAST_UPDATE, FIXED), globally or for a space, behind the licence check. A page's last update is
+ * the latest of its own, its attachments' and its descendants' (a child update).
  */
 class StartContentEventIndexingActionTest {
 
@@ -35,6 +39,11 @@ class StartContentEventIndexingActionTest {
             String ops = host.run("page OPS Runbook date=2021-03-04").trim();
             String archived = host.run("page DocArchive Gone date=2019-01-01").trim();
             List<String> pages = List.of(old, kid, ops, archived);
+            Attachment attachment = new Attachment();
+            attachment.setFileName("a.txt");
+            attachment.setContent(host.getBean(PageManager.class).getPage(Long.parseLong(ops)));
+            attachment.setLastModificationDate(new SimpleDateFormat("yyyy-MM-dd").parse("2021-06-07"));
+            host.getBean(AttachmentManager.class).saveAttachment(attachment, null, null);
 
             host.run("post /admin/plugins/archiving/start-indexing.action pageViewInitializationType=LAST_UPDATE");
             String refused = host.run("tasks");
@@ -52,16 +61,16 @@ class StartContentEventIndexingActionTest {
             host.run("post /admin/plugins/archiving/start-indexing.action pageViewInitializationType=LAST_UPDATE");
             host.run("tasks");
             assertEquals(List.of("update " + old + " C 2020-01-02", "update " + kid + " E 2020-01-02",
-                    "update " + ops + " E 2021-03-04", "view " + old + " 2020-01-02", "view " + kid + " 2020-01-02",
-                    "view " + ops + " 2021-03-04"), rows(host, pages));
+                    "update " + ops + " A 2021-06-07", "view " + old + " 2020-01-02", "view " + kid + " 2020-01-02",
+                    "view " + ops + " 2021-06-07"), rows(host, pages));
             assertEquals("[DOC, DOC, DOC, OPS, OPS]", builds(host));
 
             // FIXED: pages without a view get the date; views already there stay
             String fresh = host.run("page OPS Fresh date=2022-05-06").trim();
             host.run("post /archiving/start-indexing.action key=OPS pageViewInitializationType=FIXED pageViewInitialDate=2023-01-01");
             host.run("tasks");
-            assertEquals(List.of("update " + ops + " E 2021-03-04", "update " + fresh + " E 2022-05-06",
-                    "view " + ops + " 2021-03-04", "view " + fresh + " 2023-01-01"), rows(host, List.of(ops, fresh)));
+            assertEquals(List.of("update " + ops + " A 2021-06-07", "update " + fresh + " E 2022-05-06",
+                    "view " + ops + " 2021-06-07", "view " + fresh + " 2023-01-01"), rows(host, List.of(ops, fresh)));
         }
     }
 

@@ -54,6 +54,10 @@ class ViewPageListActionTest {
             assertEquals(old.subList(1, 31), ids(views));
             assertTrue(views.contains("last viewed by admin"), views);
             assertEquals(List.of(old.get(31)), ids(host.run("get /archiving/page-list-page.action key=DOC type=V after=" + after(views))));
+
+            host.run("user bob");
+            host.run("login bob");
+            assertEquals("permission denied", host.run("get /archiving/page-list-page.action key=DOC type=E").trim());
         }
     }
 

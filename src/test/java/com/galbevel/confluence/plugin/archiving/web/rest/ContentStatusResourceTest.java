@@ -74,6 +74,9 @@ class ContentStatusResourceTest {
             assertTrue(link.find(), out);
             String tree = host.run("get " + link.group(1));
             assertTrue(tree.contains("\"title\" : \"Welcome\""), tree);
+            host.run("user bob");
+            host.run("login bob");
+            assertEquals("permission denied", host.run("get /archiving/content-status.action key=DOC").trim());
         }
     }
 
