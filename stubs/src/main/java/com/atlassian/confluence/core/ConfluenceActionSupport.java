@@ -56,15 +56,6 @@ public class ConfluenceActionSupport extends ActionSupport {
         return settingsManager.getGlobalSettings();
     }
 
-    /** The full name of the user with that name, or the name itself when no such user exists. */
-    public String getUserFullName(String username) {
-        if (username == null || userAccessor == null) {
-            return username;
-        }
-        ConfluenceUser user = userAccessor.getUserByName(username);
-        return user != null && user.getFullName() != null ? user.getFullName() : username;
-    }
-
     @Override
     public Locale getLocale() {
         return Locale.ENGLISH;
