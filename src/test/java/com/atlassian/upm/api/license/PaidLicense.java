@@ -17,4 +17,9 @@ public final class PaidLicense {
 		PluginLicense license = Option::none;
 		((DefaultPluginLicenseManager) host.getBean(PluginLicenseManager.class)).license = Option.some(license);
 	}
+
+	/** Installs the given licence, e.g. one whose check holds a task until the test lets it go. */
+	public static void install(Host host, PluginLicense license) {
+		((DefaultPluginLicenseManager) host.getBean(PluginLicenseManager.class)).license = Option.some(license);
+	}
 }
