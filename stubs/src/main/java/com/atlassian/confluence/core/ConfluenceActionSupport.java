@@ -2,6 +2,7 @@ package com.atlassian.confluence.core;
 
 import com.atlassian.confluence.labels.LabelManager;
 import com.atlassian.confluence.languages.LanguageManager;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.security.SpacePermissionManager;
 import com.atlassian.confluence.setup.settings.Settings;
@@ -39,9 +40,9 @@ public class ConfluenceActionSupport extends ActionSupport {
     protected MessageHolder messageHolder;
     protected PluginAccessor pluginAccessor;
 
-    /** The host's base rule: any logged-in user may use an action. */
+    /** The host's base rule: a user who may use the application (any logged-in user) may use an action. */
     public boolean isPermitted() {
-        return getAuthenticatedUser() != null;
+        return permissionManager.hasPermission(getAuthenticatedUser(), Permission.VIEW, PermissionManager.TARGET_APPLICATION);
     }
 
     public ConfluenceUser getAuthenticatedUser() {
