@@ -1,9 +1,6 @@
 package com.atlassian.bandana;
 
-import java.util.Collections;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -41,11 +38,5 @@ public class DefaultBandanaManager implements BandanaManager {
         } else {
             map.put(key, value);
         }
-    }
-
-    /** The keys stored in exactly this context (no lookup); for the stand-in host's own use. */
-    public Set<String> getKeys(BandanaContext context) {
-        Map<String, Object> map = values.get(context);
-        return map == null ? Collections.<String>emptySet() : new TreeSet<String>(map.keySet());
     }
 }

@@ -16,6 +16,4 @@ public interface Cache<K, V> {
     void put(K key, V value);
 
     void remove(K key);
-
-    void removeAll();
 }

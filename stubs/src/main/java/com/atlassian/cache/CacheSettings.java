@@ -11,7 +11,4 @@ public interface CacheSettings {
 
     /** Most entries kept; the least recently used go first. */
     Integer getMaxEntries();
-
-    /** Whether values are replicated by copy across a cluster (one node here: kept only). */
-    Boolean getReplicateViaCopy();
 }

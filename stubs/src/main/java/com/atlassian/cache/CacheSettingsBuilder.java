@@ -55,11 +55,6 @@ public class CacheSettingsBuilder {
             }
 
             @Override
-            public Boolean getReplicateViaCopy() {
-                return copy;
-            }
-
-            @Override
             public String toString() {
                 return "CacheSettings[expireAfterAccess=" + access + "ms, expireAfterWrite=" + write + "ms, maxEntries=" + max
                         + ", replicateViaCopy=" + copy + "]";

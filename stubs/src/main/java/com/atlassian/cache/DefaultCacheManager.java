@@ -95,11 +95,6 @@ public class DefaultCacheManager implements CacheManager {
             entries.remove(key);
         }
 
-        @Override
-        public synchronized void removeAll() {
-            entries.clear();
-        }
-
         private void purgeExpired(long now) {
             entries.values().removeIf(e -> e.isExpired(now, expireAfterAccess, expireAfterWrite));
         }

@@ -3,8 +3,6 @@ package com.atlassian.plugin;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -35,11 +33,6 @@ public class DefaultPluginAccessor implements PluginAccessor {
     @Override
     public Plugin getPlugin(String key) {
         return plugins().get(key);
-    }
-
-    @Override
-    public Collection<Plugin> getPlugins() {
-        return Collections.unmodifiableCollection(new ArrayList<Plugin>(plugins().values()));
     }
 
     private synchronized Map<String, Plugin> plugins() {

@@ -15,16 +15,8 @@ public class PluginInformation {
         this.version = version;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public String getVendorName() {
-        return vendorName;
     }
 
     public void setVendorName(String vendorName) {

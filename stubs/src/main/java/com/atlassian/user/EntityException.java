@@ -6,12 +6,4 @@ package com.atlassian.user;
 public class EntityException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public EntityException(String message) {
-        super(message);
-    }
-
-    public EntityException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -5,6 +5,4 @@ public interface ClusterManager {
 
     /** This node's information (null when not clustered). */
     ClusterNodeInformation getThisNodeInformation();
-
-    boolean isClustered();
 }

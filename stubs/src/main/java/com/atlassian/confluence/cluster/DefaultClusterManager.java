@@ -36,11 +36,6 @@ public class DefaultClusterManager implements ClusterManager {
         };
     }
 
-    @Override
-    public boolean isClustered() {
-        return false;
-    }
-
     /** Renames this node (stand-in host's own use). */
     public void setNodeName(String nodeName) {
         this.nodeName = nodeName;

@@ -26,31 +26,6 @@ public class ContentProperties {
         return copy;
     }
 
-    /** The value of the property, or null. */
-    public String getStringProperty(String name) {
-        for (ContentProperty property : properties) {
-            if (property.getName() != null && property.getName().equals(name)) {
-                return property.getStringValue();
-            }
-        }
-        return null;
-    }
-
-    /** Sets (or adds) the property. */
-    public void setStringProperty(String name, String value) {
-        for (ContentProperty property : properties) {
-            if (property.getName() != null && property.getName().equals(name)) {
-                property.setStringValue(value);
-                return;
-            }
-        }
-        properties.add(new ContentProperty(name, value));
-    }
-
-    public void removeProperty(String name) {
-        properties.removeIf(property -> property.getName() != null && property.getName().equals(name));
-    }
-
     @Override
     public String toString() {
         return properties.toString();

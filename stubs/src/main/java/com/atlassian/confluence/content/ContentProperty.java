@@ -8,9 +8,6 @@ public class ContentProperty {
     private String name;
     private String stringValue;
 
-    public ContentProperty() {
-    }
-
     public ContentProperty(String name, String stringValue) {
         this.name = name;
         this.stringValue = stringValue;
@@ -23,18 +20,6 @@ public class ContentProperty {
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getStringValue() {
-        return stringValue;
-    }
-
-    public void setStringValue(String stringValue) {
-        this.stringValue = stringValue;
     }
 
     @Override

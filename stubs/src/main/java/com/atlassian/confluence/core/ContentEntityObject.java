@@ -48,10 +48,6 @@ public abstract class ContentEntityObject extends AbstractLabelableEntityObject 
         this.title = title;
     }
 
-    public String getDisplayTitle() {
-        return getTitle();
-    }
-
     public String getBodyAsString() {
         return bodyAsString;
     }
@@ -117,10 +113,6 @@ public abstract class ContentEntityObject extends AbstractLabelableEntityObject 
         return originalVersion == null;
     }
 
-    public ContentEntityObject getLatestVersion() {
-        return originalVersion != null ? originalVersion : this;
-    }
-
     /** The comments on this content, parents before their replies (a new list). */
     public List<Comment> getComments() {
         synchronized (comments) {
@@ -148,19 +140,6 @@ public abstract class ContentEntityObject extends AbstractLabelableEntityObject 
         synchronized (permissionSets) {
             ContentPermissionSet set = permissionSets.get(type);
             return set != null && !set.isEmpty() ? set : null;
-        }
-    }
-
-    /** Every non-empty restriction set of this content. */
-    public List<ContentPermissionSet> getContentPermissionSets() {
-        synchronized (permissionSets) {
-            List<ContentPermissionSet> sets = new ArrayList<>();
-            for (ContentPermissionSet set : permissionSets.values()) {
-                if (!set.isEmpty()) {
-                    sets.add(set);
-                }
-            }
-            return sets;
         }
     }
 
@@ -245,11 +224,6 @@ public abstract class ContentEntityObject extends AbstractLabelableEntityObject 
         synchronized (attachments) {
             attachments.remove(attachment);
         }
-    }
-
-    /** Stand-in plumbing: the store that keeps this content, or null before it is saved. */
-    public ContentStore getContentStore() {
-        return contentStore;
     }
 
     public void setContentStore(ContentStore contentStore) {

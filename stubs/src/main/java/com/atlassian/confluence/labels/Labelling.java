@@ -34,10 +34,6 @@ public class Labelling {
         return label;
     }
 
-    public Labelable getLabelable() {
-        return labelable;
-    }
-
     /** The user who put the label on, or null. */
     public ConfluenceUser getOwningUser() {
         return owningUser;
@@ -46,10 +42,6 @@ public class Labelling {
     /** The name of the user who put the label on, or null. */
     public String getUser() {
         return owningUser != null ? owningUser.getName() : null;
-    }
-
-    public Date getCreationDate() {
-        return creationDate;
     }
 
     @Override

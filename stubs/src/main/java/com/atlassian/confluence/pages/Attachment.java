@@ -76,10 +76,6 @@ public class Attachment extends ContentEntityObject {
         this.comment = comment;
     }
 
-    public Integer getAttachmentVersion() {
-        return getVersion();
-    }
-
     public void setAttachmentVersion(Integer version) {
         setVersion(version != null ? version : 1);
     }

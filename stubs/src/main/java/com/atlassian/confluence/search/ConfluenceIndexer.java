@@ -5,9 +5,6 @@ package com.atlassian.confluence.search;
  */
 public interface ConfluenceIndexer {
 
-    /** (Re)indexes the object. */
-    void index(Object searchable);
-
     /** Removes the object and what depends on it (attachments, comments) from the index. */
     void unIndexIncludingDependents(Object searchable);
 }

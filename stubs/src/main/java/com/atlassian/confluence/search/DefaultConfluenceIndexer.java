@@ -10,12 +10,6 @@ public class DefaultConfluenceIndexer implements ConfluenceIndexer {
 
     private static final Logger log = Logger.getLogger(DefaultConfluenceIndexer.class);
 
-    /** No-op: there is no index to update. */
-    @Override
-    public void index(Object searchable) {
-        log.debug("index (no-op): " + searchable);
-    }
-
     /** No-op: there is no index to remove from. */
     @Override
     public void unIndexIncludingDependents(Object searchable) {

@@ -40,21 +40,12 @@ public class ContentPermission {
         return userSubject != null;
     }
 
-    public boolean isGroupPermission() {
-        return groupName != null;
-    }
-
     public ConfluenceUser getUserSubject() {
         return userSubject;
     }
 
     public String getGroupName() {
         return groupName;
-    }
-
-    /** The content the restriction is on, once added. */
-    public ContentEntityObject getOwner() {
-        return owner;
     }
 
     public void setOwner(ContentEntityObject owner) {

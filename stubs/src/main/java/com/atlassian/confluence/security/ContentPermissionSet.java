@@ -24,19 +24,11 @@ public class ContentPermissionSet implements Iterable<ContentPermission> {
         return type;
     }
 
-    public ContentEntityObject getOwningContent() {
-        return owningContent;
-    }
-
     /** Adds the permission once. */
     public synchronized void addContentPermission(ContentPermission permission) {
         if (!permissions.contains(permission)) {
             permissions.add(permission);
         }
-    }
-
-    public synchronized void removeContentPermission(ContentPermission permission) {
-        permissions.remove(permission);
     }
 
     public synchronized int size() {

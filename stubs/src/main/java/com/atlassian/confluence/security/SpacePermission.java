@@ -13,8 +13,6 @@ public class SpacePermission extends ConfluenceEntityObject {
     public static final String VIEWSPACE_PERMISSION = "VIEWSPACE";
     /** Create and edit pages in the space. */
     public static final String CREATEEDIT_PAGE_PERMISSION = "EDITSPACE";
-    public static final String REMOVE_PAGE_PERMISSION = "REMOVEPAGE";
-    public static final String EXPORT_SPACE_PERMISSION = "EXPORTSPACE";
     /** Administer the space (its holders have every permission in it). */
     public static final String ADMINISTER_SPACE_PERMISSION = "SETSPACEPERMISSIONS";
 
@@ -31,20 +29,6 @@ public class SpacePermission extends ConfluenceEntityObject {
     public static SpacePermission createUserSpacePermission(String type, Space space, ConfluenceUser user) {
         SpacePermission permission = of(type, space);
         permission.setUserSubject(user);
-        return permission;
-    }
-
-    /** A permission of the type in the space for the members of a group. */
-    public static SpacePermission createGroupSpacePermission(String type, Space space, String groupName) {
-        SpacePermission permission = of(type, space);
-        permission.setGroup(groupName);
-        return permission;
-    }
-
-    /** A permission of the type in the space for every logged-in user. */
-    public static SpacePermission createAuthenticatedUsersSpacePermission(String type, Space space) {
-        SpacePermission permission = of(type, space);
-        permission.setAuthenticatedUsersPermission(true);
         return permission;
     }
 
@@ -99,10 +83,6 @@ public class SpacePermission extends ConfluenceEntityObject {
     /** Given to every logged-in user. */
     public boolean isAuthenticatedUsersPermission() {
         return authenticatedUsersPermission && !isUserPermission() && !isGroupPermission();
-    }
-
-    public void setAuthenticatedUsersPermission(boolean authenticatedUsersPermission) {
-        this.authenticatedUsersPermission = authenticatedUsersPermission;
     }
 
     /** Given to anyone, logged in or not: no user, no group, not for logged-in users only. */

@@ -21,9 +21,6 @@ public class Space extends ConfluenceEntityObject {
     private SpaceType spaceType = SpaceType.GLOBAL;
     private final List<SpacePermission> permissions = new ArrayList<>();
 
-    public Space() {
-    }
-
     public Space(String key) {
         this.key = key;
     }
@@ -32,20 +29,12 @@ public class Space extends ConfluenceEntityObject {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public String getName() {
         return name;
     }
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getDisplayTitle() {
-        return name;
     }
 
     /** The description (its labels are the space labels); may be null. */
@@ -87,10 +76,6 @@ public class Space extends ConfluenceEntityObject {
 
     public boolean isGlobal() {
         return SpaceType.GLOBAL.equals(spaceType);
-    }
-
-    public boolean isPersonal() {
-        return SpaceType.PERSONAL.equals(spaceType);
     }
 
     /**

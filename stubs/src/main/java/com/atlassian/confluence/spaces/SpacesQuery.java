@@ -17,14 +17,6 @@ public final class SpacesQuery {
         return new Builder();
     }
 
-    public SpaceType getSpaceType() {
-        return spaceType;
-    }
-
-    public SpaceStatus getSpaceStatus() {
-        return spaceStatus;
-    }
-
     /** Whether the space meets this query. */
     public boolean matches(Space space) {
         return (spaceType == null || spaceType.equals(space.getSpaceType()))

@@ -87,11 +87,6 @@ public class Host implements AutoCloseable {
         return boot(loader, beforeUpgrade);
     }
 
-    /** Boots the host with the plug-in of that class loader. */
-    public static Host boot(ClassLoader loader) throws Exception {
-        return boot(loader, host -> { });
-    }
-
     private static Host boot(ClassLoader loader, Consumer<Host> beforeUpgrade) throws Exception {
         configureLogging();
         PluginDescriptor descriptor;
@@ -213,11 +208,6 @@ public class Host implements AutoCloseable {
     /** A host service or plug-in component by type (null when none or several). */
     public <T> T getBean(Class<T> type) {
         return wiring.find(type);
-    }
-
-    /** A host service or plug-in component by bean name (null when none). */
-    public Object getBean(String name) {
-        return wiring.getContext().containsBean(name) ? wiring.getContext().getBean(name) : null;
     }
 
     public PluginDescriptor getDescriptor() {

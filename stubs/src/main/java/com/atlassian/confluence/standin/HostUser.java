@@ -42,17 +42,9 @@ public class HostUser implements ConfluenceUser {
         return fullName;
     }
 
-    void setFullName(String fullName) {
-        this.fullName = fullName;
-    }
-
     @Override
     public String getEmail() {
         return email;
-    }
-
-    void setEmail(String email) {
-        this.email = email;
     }
 
     public boolean isActive() {

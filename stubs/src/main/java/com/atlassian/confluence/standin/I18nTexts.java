@@ -7,10 +7,8 @@ import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.Set;
@@ -44,19 +42,6 @@ public class I18nTexts {
         bundles.add(PLUGIN_BUNDLE);
     }
 
-    /** Adds a bundle by its location (with or without ".properties"), read after the others. */
-    public synchronized void addBundle(String location) {
-        String name = location.endsWith(".properties") ? location.substring(0, location.length() - ".properties".length()) : location;
-        bundles.remove(name);
-        bundles.add(name);
-        texts = null;
-    }
-
-    /** The bundles read, in order. */
-    public synchronized List<String> getBundles() {
-        return new ArrayList<String>(bundles);
-    }
-
     /** The text of the key, with the arguments filled in; the key itself when no bundle has it. */
     public String getText(String key, Object... args) {
         return getText(Locale.ENGLISH, key, args);
@@ -75,11 +60,6 @@ public class I18nTexts {
             return text;
         }
         return new MessageFormat(text, locale != null ? locale : Locale.ENGLISH).format(args);
-    }
-
-    /** Whether some bundle has the key. */
-    public boolean hasKey(String key) {
-        return HostTexts.hasKey(key) || texts().getProperty(key) != null;
     }
 
     private synchronized Properties texts() {

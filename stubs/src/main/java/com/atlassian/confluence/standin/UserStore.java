@@ -94,11 +94,6 @@ public class UserStore {
         return user;
     }
 
-    /** Makes this thread anonymous. */
-    public void logout() {
-        AuthenticatedUserThreadLocal.reset();
-    }
-
     // ---- users ----
 
     /**
@@ -136,17 +131,6 @@ public class UserStore {
         return new ArrayList<>(usersByName.values());
     }
 
-    /** Changes a user's full name and e-mail (a null leaves that one as it is). */
-    public synchronized void updateUser(String name, String fullName, String email) {
-        HostUser user = requireUser(name);
-        if (fullName != null) {
-            user.setFullName(fullName);
-        }
-        if (email != null) {
-            user.setEmail(email);
-        }
-    }
-
     /** Activates or deactivates a user. */
     public synchronized void setActive(String name, boolean active) {
         requireUser(name).setActive(active);
@@ -156,16 +140,6 @@ public class UserStore {
     public synchronized boolean isDeactivated(String name) {
         HostUser user = getUser(name);
         return user != null && !user.isActive();
-    }
-
-    /** Removes a user and its memberships. */
-    public synchronized void removeUser(String name) {
-        HostUser user = requireUser(name);
-        usersByName.remove(user.getLowerName());
-        usersByKey.remove(user.getKey());
-        for (Set<String> members : membersByGroup.values()) {
-            members.remove(user.getLowerName());
-        }
     }
 
     // ---- groups and membership ----
@@ -201,13 +175,6 @@ public class UserStore {
         membersByGroup.get(lower(groupName)).add(user.getLowerName());
     }
 
-    public synchronized void removeMembership(String groupName, String userName) {
-        Set<String> members = membersByGroup.get(lower(groupName));
-        if (members != null && userName != null) {
-            members.remove(lower(userName));
-        }
-    }
-
     /** True when the group and the user exist and the user is a member. */
     public synchronized boolean hasMembership(String groupName, String userName) {
         Set<String> members = groupName == null ? null : membersByGroup.get(lower(groupName));
@@ -221,17 +188,6 @@ public class UserStore {
         if (members != null) {
             for (String member : members) {
                 names.add(usersByName.get(member).getName());
-            }
-        }
-        return names;
-    }
-
-    /** The names of the groups the user belongs to. */
-    public synchronized List<String> getGroupNames(String userName) {
-        List<String> names = new ArrayList<>();
-        for (HostGroup group : groupsByName.values()) {
-            if (hasMembership(group.getName(), userName)) {
-                names.add(group.getName());
             }
         }
         return names;

@@ -30,10 +30,6 @@ public final class AuthenticatedUserThreadLocal {
         return user != null ? user.getName() : null;
     }
 
-    public static boolean isAnonymousUser() {
-        return USER.get() == null;
-    }
-
     /** Makes the thread anonymous. */
     public static void reset() {
         USER.remove();

@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
 
 import org.apache.log4j.Logger;
 
@@ -37,11 +35,6 @@ public class DefaultMultiQueueTaskManager implements MultiQueueTaskManager {
         return queue == null ? new ArrayList<Task>() : new ArrayList<Task>(queue);
     }
 
-    /** The names of the queues that have ever had a task. */
-    public synchronized Set<String> getQueueNames() {
-        return new TreeSet<String>(queues.keySet());
-    }
-
     /**
      * Executes the queue's tasks in order and drops them; a task that fails is logged and dropped too.
      *
@@ -66,13 +59,5 @@ public class DefaultMultiQueueTaskManager implements MultiQueueTaskManager {
             }
         }
         return done;
-    }
-
-    /** Drops the queue's tasks without executing them. */
-    public synchronized void clear(String queueName) {
-        List<Task> queue = queues.get(queueName);
-        if (queue != null) {
-            queue.clear();
-        }
     }
 }

@@ -22,17 +22,8 @@ public final class EntityDescriptor {
         return GROUP;
     }
 
-    /** "USER" or "GROUP". */
-    public String getEntityType() {
-        return entityType;
-    }
-
     public boolean isUser() {
         return this == USER;
-    }
-
-    public boolean isGroup() {
-        return this == GROUP;
     }
 
     @Override

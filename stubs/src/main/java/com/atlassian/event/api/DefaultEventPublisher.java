@@ -60,11 +60,6 @@ public class DefaultEventPublisher implements EventPublisher, EventManager {
         }
     }
 
-    /** The registered listeners (stand-in host's own use). */
-    public List<Object> getListeners() {
-        return new ArrayList<Object>(listeners);
-    }
-
     private boolean containsSame(Object listener) {
         for (Object l : listeners) {
             if (l == listener) {

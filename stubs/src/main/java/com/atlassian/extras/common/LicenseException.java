@@ -2,12 +2,4 @@ package com.atlassian.extras.common;
 
 /** Stand-in of the host: an unchecked failure while reading a licence. */
 public class LicenseException extends RuntimeException {
-
-    public LicenseException(String message) {
-        super(message);
-    }
-
-    public LicenseException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -21,14 +21,6 @@ public final class ContainerManager {
         context = applicationContext;
     }
 
-    public static ApplicationContext getContext() {
-        return context;
-    }
-
-    public static boolean isContainerSetup() {
-        return context != null;
-    }
-
     /** The component of that bean name, or null when there is none. */
     public static Object getComponent(String key) {
         ApplicationContext ctx = requireContext();

@@ -113,33 +113,8 @@ public class PreRenderedMailNotificationQueueItem implements Task {
         return recipient;
     }
 
-    public User getSender() {
-        return sender;
-    }
-
     public String getSubject() {
         return subject;
-    }
-
-    public String getTemplateName() {
-        return templateName;
-    }
-
-    public String getTemplateContent() {
-        return templateContent;
-    }
-
-    public List<DataSource> getRelatedBodyParts() {
-        return relatedBodyParts;
-    }
-
-    /** The context parameters, in the order they were added. */
-    public Map<String, Object> getVelocityContextParams() {
-        return Collections.unmodifiableMap(velocityContext);
-    }
-
-    public boolean isSent() {
-        return sent;
     }
 
     @Override

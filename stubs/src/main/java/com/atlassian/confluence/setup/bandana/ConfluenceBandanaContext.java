@@ -29,11 +29,6 @@ public class ConfluenceBandanaContext implements BandanaContext {
         return spaceKey == null;
     }
 
-    /** The space key, null for the global context. */
-    public String getSpaceKey() {
-        return spaceKey;
-    }
-
     @Override
     public BandanaContext getParentContext() {
         return isGlobal() ? null : GLOBAL_CONTEXT;

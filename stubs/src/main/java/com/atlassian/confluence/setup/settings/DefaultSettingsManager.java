@@ -12,9 +12,4 @@ public class DefaultSettingsManager implements SettingsManager {
     public synchronized Settings getGlobalSettings() {
         return new Settings(settings);
     }
-
-    @Override
-    public synchronized void updateGlobalSettings(Settings settings) {
-        this.settings = new Settings(settings);
-    }
 }

@@ -20,15 +20,7 @@ public class Settings {
         return baseUrl;
     }
 
-    public void setBaseUrl(String baseUrl) {
-        this.baseUrl = baseUrl;
-    }
-
     public String getSiteTitle() {
         return siteTitle;
-    }
-
-    public void setSiteTitle(String siteTitle) {
-        this.siteTitle = siteTitle;
     }
 }

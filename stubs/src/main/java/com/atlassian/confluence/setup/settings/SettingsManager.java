@@ -4,6 +4,4 @@ package com.atlassian.confluence.setup.settings;
 public interface SettingsManager {
 
     Settings getGlobalSettings();
-
-    void updateGlobalSettings(Settings settings);
 }

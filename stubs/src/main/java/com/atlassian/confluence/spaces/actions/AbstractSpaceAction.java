@@ -23,11 +23,6 @@ public abstract class AbstractSpaceAction extends ConfluenceActionSupport implem
         return key;
     }
 
-    /** The key of the request (as the action reads it). */
-    public String getSpaceKey() {
-        return space != null ? space.getKey() : getKey();
-    }
-
     /** The space of the request's key, or null when there is no key or no such space. */
     @Override
     public Space getSpace() {

@@ -34,16 +34,6 @@ public class DefaultI18NBeanFactory implements I18NBeanFactory {
             public String getText(Message message) {
                 return message == null ? null : texts.getText(beanLocale, message.getKey(), message.getArguments());
             }
-
-            @Override
-            public Locale getLocale() {
-                return beanLocale;
-            }
         };
-    }
-
-    @Override
-    public I18NBean getI18NBean() {
-        return getI18NBean(Locale.ENGLISH);
     }
 }

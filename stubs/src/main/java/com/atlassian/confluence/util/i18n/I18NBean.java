@@ -1,6 +1,5 @@
 package com.atlassian.confluence.util.i18n;
 
-import java.util.Locale;
 
 /** Stand-in of the host: the i18n texts of one locale. */
 public interface I18NBean {
@@ -13,6 +12,4 @@ public interface I18NBean {
 
     /** The text of the message's key with its arguments. */
     String getText(Message message);
-
-    Locale getLocale();
 }

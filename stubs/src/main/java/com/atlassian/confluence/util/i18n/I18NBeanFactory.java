@@ -6,7 +6,4 @@ import java.util.Locale;
 public interface I18NBeanFactory {
 
     I18NBean getI18NBean(Locale locale);
-
-    /** The I18NBean of the default locale. */
-    I18NBean getI18NBean();
 }

@@ -119,16 +119,6 @@ public class DefaultLongRunningTaskManager implements LongRunningTaskManagerInte
         return entry != null ? entry.failure : null;
     }
 
-    /** Whether the tracked task is still waiting to start. */
-    public synchronized boolean isQueued(LongRunningTaskId taskId) {
-        Entry entry = tracked.get(taskId);
-        return entry != null && entry.state == State.QUEUED;
-    }
-
-    public synchronized int getMaxConcurrentTasks() {
-        return maxConcurrentTasks;
-    }
-
     public synchronized void setMaxConcurrentTasks(int maxConcurrentTasks) {
         this.maxConcurrentTasks = Math.max(1, maxConcurrentTasks);
         startQueued();

@@ -19,11 +19,6 @@ public class DefaultPluginSettingsFactory implements PluginSettingsFactory {
         return new ScopedSettings(scope(GLOBAL));
     }
 
-    @Override
-    public PluginSettings createSettingsForKey(String key) {
-        return new ScopedSettings(scope(key == null ? GLOBAL : key));
-    }
-
     private Map<String, Object> scope(String name) {
         return scopes.computeIfAbsent(name, n -> new ConcurrentHashMap<String, Object>());
     }

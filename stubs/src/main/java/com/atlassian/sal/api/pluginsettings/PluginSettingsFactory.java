@@ -4,7 +4,4 @@ package com.atlassian.sal.api.pluginsettings;
 public interface PluginSettingsFactory {
 
     PluginSettings createGlobalSettings();
-
-    /** The settings of a scope named by a key (for example a space key); null is the global scope. */
-    PluginSettings createSettingsForKey(String key);
 }

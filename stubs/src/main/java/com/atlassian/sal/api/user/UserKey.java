@@ -15,10 +15,6 @@ public final class UserKey {
         this.userKey = userKey;
     }
 
-    public String getStringValue() {
-        return userKey;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof UserKey && userKey.equals(((UserKey) other).userKey);

@@ -21,9 +21,4 @@ public class DefaultPluginLicenseManager implements PluginLicenseManager {
     public Option<PluginLicense> getLicense() {
         return license;
     }
-
-    @Override
-    public String getPluginKey() {
-        return PLUGIN_KEY;
-    }
 }

@@ -8,7 +8,4 @@ public interface PluginLicenseManager {
 
     /** The installed licence, none() when the plug-in is unlicensed. */
     Option<PluginLicense> getLicense();
-
-    /** The key of the plug-in this manager answers for. */
-    String getPluginKey();
 }

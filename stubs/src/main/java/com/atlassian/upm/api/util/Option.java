@@ -41,18 +41,10 @@ public abstract class Option<T> {
         };
     }
 
-    public static <T> Option<T> option(T value) {
-        return value == null ? Option.<T>none() : some(value);
-    }
-
     public abstract boolean isDefined();
 
     /** The value; throws NoSuchElementException on none(). */
     public abstract T get();
-
-    public T getOrElse(T other) {
-        return isDefined() ? get() : other;
-    }
 
     @Override
     public String toString() {

@@ -38,20 +38,12 @@ public final class LongTaskStatus {
         return name;
     }
 
-    public long getElapsedTime() {
-        return elapsedTime;
-    }
-
     public int getPercentageComplete() {
         return percentageComplete;
     }
 
     public boolean isSuccessful() {
         return successful;
-    }
-
-    public List<Message> getMessages() {
-        return messages;
     }
 
     @Override

@@ -5,9 +5,4 @@ public interface Message {
 
     /** The i18n key, or null for a translated text. */
     String getKey();
-
-    Object[] getArgs();
-
-    /** The translated text, or null for a keyed message. */
-    String getTranslation();
 }

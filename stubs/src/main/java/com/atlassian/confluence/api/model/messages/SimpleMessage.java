@@ -34,16 +34,6 @@ public final class SimpleMessage implements Message {
     }
 
     @Override
-    public Object[] getArgs() {
-        return args.clone();
-    }
-
-    @Override
-    public String getTranslation() {
-        return translation;
-    }
-
-    @Override
     public boolean equals(Object o) {
         if (!(o instanceof SimpleMessage)) {
             return false;

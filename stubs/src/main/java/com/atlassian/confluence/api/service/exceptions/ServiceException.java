@@ -2,16 +2,4 @@ package com.atlassian.confluence.api.service.exceptions;
 
 /** Stand-in of the host: the unchecked failure of a host API service call. */
 public class ServiceException extends RuntimeException {
-
-    public ServiceException() {
-        super();
-    }
-
-    public ServiceException(String message) {
-        super(message);
-    }
-
-    public ServiceException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

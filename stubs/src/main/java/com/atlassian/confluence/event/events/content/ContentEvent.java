@@ -17,8 +17,4 @@ public abstract class ContentEvent extends ConfluenceEvent {
 
     /** The content the event is about. */
     public abstract ContentEntityObject getContent();
-
-    public boolean isSuppressNotifications() {
-        return suppressNotifications;
-    }
 }

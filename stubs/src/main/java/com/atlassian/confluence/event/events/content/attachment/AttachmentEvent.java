@@ -17,10 +17,6 @@ public abstract class AttachmentEvent extends ContentEvent {
         this.attachment = attachment;
     }
 
-    public Attachment getAttachment() {
-        return attachment;
-    }
-
     /** The content (page) the attachment is attached to. */
     @Override
     public ContentEntityObject getContent() {

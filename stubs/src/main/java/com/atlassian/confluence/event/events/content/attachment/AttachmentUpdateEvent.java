@@ -15,8 +15,4 @@ public class AttachmentUpdateEvent extends AttachmentEvent {
         super(source, attachment, suppressNotifications);
         this.previousVersion = previousVersion;
     }
-
-    public Attachment getPreviousVersion() {
-        return previousVersion;
-    }
 }

@@ -19,11 +19,6 @@ public class PageUpdateEvent extends PageEvent {
         this.updateTrigger = updateTrigger != null ? updateTrigger : PageUpdateTrigger.UNKNOWN;
     }
 
-    /** The page as it was before this update (a historical version). */
-    public Page getOriginalPage() {
-        return originalPage;
-    }
-
     /** What caused the update; never null. */
     public PageUpdateTrigger getUpdateTrigger() {
         return updateTrigger;

@@ -16,16 +16,6 @@ public class PropertyImpl<T> implements Property<T> {
     }
 
     @Override
-    public String getPropertyName() {
-        return propertyName;
-    }
-
-    @Override
-    public Class<T> getPropertyType() {
-        return propertyType;
-    }
-
-    @Override
     public boolean equals(Object other) {
         return other instanceof PropertyImpl && propertyName.equals(((PropertyImpl<?>) other).propertyName)
                 && propertyType.equals(((PropertyImpl<?>) other).propertyType);
