@@ -36,11 +36,6 @@ public class DefaultClusterManager implements ClusterManager {
         };
     }
 
-    /** Renames this node (stand-in host's own use). */
-    public void setNodeName(String nodeName) {
-        this.nodeName = nodeName;
-    }
-
     private static String sha1Hex(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));

@@ -13,27 +13,12 @@ public class DefaultFormatSettingsManager implements FormatSettingsManager {
     }
 
     @Override
-    public void setDateFormat(String pattern) {
-        this.dateFormat = pattern;
-    }
-
-    @Override
     public String getTimeFormat() {
         return timeFormat;
     }
 
     @Override
-    public void setTimeFormat(String pattern) {
-        this.timeFormat = pattern;
-    }
-
-    @Override
     public String getDateTimeFormat() {
         return dateTimeFormat;
-    }
-
-    @Override
-    public void setDateTimeFormat(String pattern) {
-        this.dateTimeFormat = pattern;
     }
 }

@@ -5,13 +5,7 @@ public interface FormatSettingsManager {
 
     String getDateFormat();
 
-    void setDateFormat(String pattern);
-
     String getTimeFormat();
 
-    void setTimeFormat(String pattern);
-
     String getDateTimeFormat();
-
-    void setDateTimeFormat(String pattern);
 }

@@ -32,11 +32,6 @@ public abstract class AbstractSpaceAction extends ConfluenceActionSupport implem
         return space;
     }
 
-    @Override
-    public void setSpace(Space space) {
-        this.space = space;
-    }
-
     public void setSpaceManager(SpaceManager spaceManager) {
         this.spaceManager = spaceManager;
     }

@@ -9,7 +9,5 @@ public interface SpaceAware {
 
     boolean isViewPermissionRequired();
 
-    void setSpace(Space space);
-
     Space getSpace();
 }

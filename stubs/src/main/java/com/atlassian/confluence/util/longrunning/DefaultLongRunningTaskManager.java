@@ -119,11 +119,6 @@ public class DefaultLongRunningTaskManager implements LongRunningTaskManagerInte
         return entry != null ? entry.failure : null;
     }
 
-    public synchronized void setMaxConcurrentTasks(int maxConcurrentTasks) {
-        this.maxConcurrentTasks = Math.max(1, maxConcurrentTasks);
-        startQueued();
-    }
-
     private void startQueued() {
         while (running < maxConcurrentTasks && !queue.isEmpty()) {
             start(queue.pollFirst());
