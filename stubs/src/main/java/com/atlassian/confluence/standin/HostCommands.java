@@ -71,6 +71,11 @@ public class HostCommands {
                 out.append("\n  at ").append(trace[0]);
             }
             return out.append('\n').toString();
+        } finally {
+            DefaultLongRunningTaskManager tasks = host.getBean(DefaultLongRunningTaskManager.class);
+            if (tasks != null) {
+                tasks.startQueued();
+            }
         }
     }
 

@@ -15,9 +15,10 @@ import com.atlassian.user.User;
 
 /**
  * Stand-in of the host: runs each long-running task on a thread of its own, in the thread group
- * "long-running-task", as the user who started it. At most {@link #getMaxConcurrentTasks()} tasks run
- * at once; the others wait in a queue and start as running ones end, or at once through
- * {@link #startIfQueued(LongRunningTaskId)}. Tasks are kept by id until untracked.
+ * "long-running-task", as the user who started it. A started task waits in a queue until the request
+ * that started it has ended ({@link #startQueued()}), or is started at once through
+ * {@link #startIfQueued(LongRunningTaskId)}; at most four tasks run at once, the others start as running
+ * ones end. Tasks are kept by id until untracked.
  * <p>
  * For the stand-in host: {@link #getTrackedTasks()} lists the tracked tasks and
  * {@link #waitForAllTasks(long)} waits until no task is queued or running.
@@ -58,7 +59,6 @@ public class DefaultLongRunningTaskManager implements LongRunningTaskManagerInte
         Entry entry = new Entry(LongRunningTaskId.newInstance(), task, user);
         tracked.put(entry.id, entry);
         queue.addLast(entry);
-        startQueued();
         return entry.id;
     }
 
@@ -94,6 +94,7 @@ public class DefaultLongRunningTaskManager implements LongRunningTaskManagerInte
      */
     public synchronized boolean waitForAllTasks(long timeoutMillis) throws InterruptedException {
         long deadline = timeoutMillis > 0 ? System.currentTimeMillis() + timeoutMillis : Long.MAX_VALUE;
+        startQueued();
         while (running > 0 || !queue.isEmpty()) {
             long left = deadline - System.currentTimeMillis();
             if (left <= 0) {
@@ -119,7 +120,8 @@ public class DefaultLongRunningTaskManager implements LongRunningTaskManagerInte
         return entry != null ? entry.failure : null;
     }
 
-    private void startQueued() {
+    /** Starts the queued tasks, up to the limit; the host calls it once a request has ended. */
+    public synchronized void startQueued() {
         while (running < maxConcurrentTasks && !queue.isEmpty()) {
             start(queue.pollFirst());
         }
