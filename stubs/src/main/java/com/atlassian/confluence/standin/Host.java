@@ -107,8 +107,6 @@ public class Host implements AutoCloseable {
     }
 
     private void start(Consumer<Host> beforeUpgrade) throws Exception {
-        javax.ws.rs.ext.RuntimeDelegate.setInstance(new JavaxRestRuntime());
-        jakarta.ws.rs.ext.RuntimeDelegate.setInstance(new JakartaRestRuntime());
         descriptor.i18nResources.forEach(location -> HostTexts.addResource(location, classLoader));
 
         wiring.registerObject("hostDatabase", new HostDatabase());
