@@ -81,26 +81,34 @@ public class DefaultLabelsService implements LabelsService {
         return user instanceof ConfluenceUser ? (ConfluenceUser) user : ContentStore.currentUser();
     }
 
-    /** Stand-in of the host: the add command. */
-    private final class AddCommand implements AddLabelsCommand {
+    /** Stand-in of the host: what both label commands share: the labels' reference, the user and the content. */
+    private abstract class LabelCommand {
 
-        private final String references;
-        private final User user;
-        private final long entityId;
-        private final List<Label> added = new ArrayList<>();
-        private boolean executed;
+        final String references;
+        final User user;
+        final long entityId;
+        boolean executed;
 
-        AddCommand(String references, User user, long entityId) {
+        LabelCommand(String references, User user, long entityId) {
             this.references = references;
             this.user = user;
             this.entityId = entityId;
         }
 
-        @Override
         public boolean isAuthorized() {
             ContentEntityObject content = content(entityId);
             return user != null && content != null && content.isCurrent()
                     && permissionManager.hasPermission(user, Permission.EDIT, content);
+        }
+    }
+
+    /** Stand-in of the host: the add command. */
+    private final class AddCommand extends LabelCommand implements AddLabelsCommand {
+
+        private final List<Label> added = new ArrayList<>();
+
+        AddCommand(String references, User user, long entityId) {
+            super(references, user, entityId);
         }
 
         @Override
@@ -133,30 +141,17 @@ public class DefaultLabelsService implements LabelsService {
     }
 
     /** Stand-in of the host: the remove command. */
-    private final class RemoveCommand implements RemoveLabelCommand {
+    private final class RemoveCommand extends LabelCommand implements RemoveLabelCommand {
 
-        private final String reference;
-        private final User user;
-        private final long entityId;
         private final List<String> removed = new ArrayList<>();
-        private boolean executed;
 
         RemoveCommand(String reference, User user, long entityId) {
-            this.reference = reference;
-            this.user = user;
-            this.entityId = entityId;
-        }
-
-        @Override
-        public boolean isAuthorized() {
-            ContentEntityObject content = content(entityId);
-            return user != null && content != null && content.isCurrent()
-                    && permissionManager.hasPermission(user, Permission.EDIT, content);
+            super(reference, user, entityId);
         }
 
         @Override
         public boolean isValid() {
-            List<Label> labels = parse(reference);
+            List<Label> labels = parse(references);
             return content(entityId) != null && labels != null && labels.size() == 1;
         }
 
@@ -167,9 +162,9 @@ public class DefaultLabelsService implements LabelsService {
             }
             executed = true;
             ContentEntityObject content = content(entityId);
-            List<Label> labels = parse(reference);
+            List<Label> labels = parse(references);
             if (content == null || labels == null) {
-                throw new IllegalStateException("Invalid remove-label command: " + reference + " on #" + entityId);
+                throw new IllegalStateException("Invalid remove-label command: " + references + " on #" + entityId);
             }
             for (Label label : labels) {
                 if (store.removeLabel(content, label)) {
