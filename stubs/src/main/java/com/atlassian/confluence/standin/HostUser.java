@@ -2,24 +2,20 @@ package com.atlassian.confluence.standin;
 
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.user.impl.DefaultUser;
 
 /**
  * Stand-in of the host: a user kept by the {@link UserStore} (name, full name, e-mail, active flag and
  * a stable key). Two users are equal when their keys are.
  */
-public class HostUser implements ConfluenceUser {
+public class HostUser extends DefaultUser implements ConfluenceUser {
 
     private final UserKey key;
-    private final String name;
-    private volatile String fullName;
-    private volatile String email;
     private volatile boolean active = true;
 
     HostUser(UserKey key, String name, String fullName, String email) {
+        super(name, fullName, email);
         this.key = key;
-        this.name = name;
-        this.fullName = fullName;
-        this.email = email;
     }
 
     @Override
@@ -27,24 +23,9 @@ public class HostUser implements ConfluenceUser {
         return key;
     }
 
-    @Override
-    public String getName() {
-        return name;
-    }
-
     /** The name in lower case, the form users are looked up by. */
     public String getLowerName() {
-        return UserStore.lower(name);
-    }
-
-    @Override
-    public String getFullName() {
-        return fullName;
-    }
-
-    @Override
-    public String getEmail() {
-        return email;
+        return UserStore.lower(getName());
     }
 
     public boolean isActive() {
@@ -63,10 +44,5 @@ public class HostUser implements ConfluenceUser {
     @Override
     public int hashCode() {
         return key.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }
