@@ -14,8 +14,7 @@ public final class PaidLicense {
 	}
 
 	public static void install(Host host) {
-		PluginLicense license = Option::none;
-		((DefaultPluginLicenseManager) host.getBean(PluginLicenseManager.class)).license = Option.some(license);
+		install(host, Option::none);
 	}
 
 	/** Installs the given licence, e.g. one whose check holds a task until the test lets it go. */
