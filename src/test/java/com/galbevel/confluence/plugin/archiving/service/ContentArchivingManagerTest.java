@@ -214,4 +214,25 @@ class ContentArchivingManagerTest {
 			assertTrue(pages.getPage(old).isDeleted());
 		}
 	}
+
+	@Test
+	void copyAndTrashRecordsAParentPageWithItsOwnArchiving() throws Exception {
+		try (Host host = licensedHost()) {
+			host.run("user bob");
+			host.run("user carol");
+			host.run("space CP Space CP");
+			host.run("login bob");
+			long parent = page(host, "CP Parent");
+			host.run("label " + parent + " archive");
+			host.run("login carol");
+			host.run("label " + page(host, "CP Child parent=" + parent) + " archive");
+			host.run("login admin");
+			host.run(SAVE + "CP archivingStrategyType=COPY_AND_TRASH pageArchivingBehaviour=pageArchivingByLabelEnabled,notifyLastModifierOnPageArchiving");
+			archive(host);
+			// With these ids the child's branch is copied first, parent included: the parent's copy
+			// still goes to its own last modifier.
+			String mail = host.run("mail");
+			assertTrue(mail.contains("mail to bob: 1 page(s) archived") && mail.contains("mail to carol: 1 page(s) archived"), mail);
+		}
+	}
 }

@@ -237,19 +237,18 @@ public abstract class AbstractArchivingStrategy implements ContentArchivingStrat
 
 	protected final void afterArchivePageCreated(ContentArchivingExecutionContext context, Page freshPageToArchive, Page freshBranchPage, Page archiveBranchPage, Map<Page, PageArchiving> freshPagesToArchive) {
 		context.addArchivePageCreated(archiveBranchPage);
-		updateResultMaps(context, freshPageToArchive, freshBranchPage, archiveBranchPage, freshPagesToArchive);
+		updateResultMaps(context, freshBranchPage, archiveBranchPage, freshPagesToArchive);
 	}
 
 	protected final void afterArchivePageUpdated(ContentArchivingExecutionContext context, Page freshPageToArchive, Page freshBranchPage, Page archiveBranchPage, Map<Page, PageArchiving> freshPagesToArchive) {
 		context.addArchivePageSynched(archiveBranchPage);
-		updateResultMaps(context, freshPageToArchive, freshBranchPage, archiveBranchPage, freshPagesToArchive);
+		updateResultMaps(context, freshBranchPage, archiveBranchPage, freshPagesToArchive);
 	}
 
-	private void updateResultMaps(ContentArchivingExecutionContext context, Page freshPageToArchive, Page freshBranchPage, Page archiveBranchPage, Map<Page, PageArchiving> freshPagesToArchive) {
-		// Records the branch page, but the PageArchiving is looked up by the page being archived,
-		// not by the branch page.
+	private void updateResultMaps(ContentArchivingExecutionContext context, Page freshBranchPage, Page archiveBranchPage, Map<Page, PageArchiving> freshPagesToArchive) {
+		// Records the branch page with its own PageArchiving (it is itself a page to archive).
 		context.getFreshPagesArchived().add(freshBranchPage);
-		context.addArchivePageResulted(archiveBranchPage, freshPagesToArchive.get(freshPageToArchive));
+		context.addArchivePageResulted(archiveBranchPage, freshPagesToArchive.get(freshBranchPage));
 	}
 
 	protected void logError(ContentArchivingExecutionContext context, String errorMessage) {
