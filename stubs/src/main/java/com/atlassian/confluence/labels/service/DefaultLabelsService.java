@@ -100,6 +100,24 @@ public class DefaultLabelsService implements LabelsService {
             return user != null && content != null && content.isCurrent()
                     && permissionManager.hasPermission(user, Permission.EDIT, content);
         }
+
+        /** Applies the command to each referenced label, once. */
+        public void execute() {
+            if (executed) {
+                return;
+            }
+            executed = true;
+            ContentEntityObject content = content(entityId);
+            List<Label> labels = parse(references);
+            if (content == null || labels == null) {
+                throw new IllegalStateException("Invalid " + getClass().getSimpleName() + ": " + references + " on #" + entityId);
+            }
+            for (Label label : labels) {
+                apply(content, label);
+            }
+        }
+
+        abstract void apply(ContentEntityObject content, Label label);
     }
 
     /** Stand-in of the host: the add command. */
@@ -117,20 +135,9 @@ public class DefaultLabelsService implements LabelsService {
         }
 
         @Override
-        public void execute() {
-            if (executed) {
-                return;
-            }
-            executed = true;
-            ContentEntityObject content = content(entityId);
-            List<Label> labels = parse(references);
-            if (content == null || labels == null) {
-                throw new IllegalStateException("Invalid add-label command: " + references + " on #" + entityId);
-            }
-            for (Label label : labels) {
-                if (store.addLabel(content, label, asConfluenceUser(user))) {
-                    added.add(store.findLabel(label));
-                }
+        void apply(ContentEntityObject content, Label label) {
+            if (store.addLabel(content, label, asConfluenceUser(user))) {
+                added.add(store.findLabel(label));
             }
         }
 
@@ -156,20 +163,9 @@ public class DefaultLabelsService implements LabelsService {
         }
 
         @Override
-        public void execute() {
-            if (executed) {
-                return;
-            }
-            executed = true;
-            ContentEntityObject content = content(entityId);
-            List<Label> labels = parse(references);
-            if (content == null || labels == null) {
-                throw new IllegalStateException("Invalid remove-label command: " + references + " on #" + entityId);
-            }
-            for (Label label : labels) {
-                if (store.removeLabel(content, label)) {
-                    removed.add(label.getName());
-                }
+        void apply(ContentEntityObject content, Label label) {
+            if (store.removeLabel(content, label)) {
+                removed.add(label.getName());
             }
         }
 
