@@ -126,6 +126,21 @@ class ContentEventListenerTest {
         }
     }
 
+    /** A page created with no one logged in is journalled, stored and shown as anonymous. */
+    @Test
+    void tracksAnonymousUpdates() throws Exception {
+        try (Host host = Host.boot()) {
+            host.run("user admin admin");
+            host.run("space DOC Documentation");
+            long id = id(host.run("page DOC Page"));
+            assertEquals("EDITED by null", update(host, id));
+            host.getBean(ContentUpdateTracker.class).persistContentEventJournal();
+            assertEquals("EDITED by null", update(host, id));
+            host.run("login admin");
+            assertTrue(host.run("get /rest/archiving/1.0/content-status/" + id).contains("<small>(Anonymous)</small>"));
+        }
+    }
+
     @Test
     void newSpaceIsIndexedAndFollowsTheDefaultGlobalConfiguration() throws Exception {
         try (Host host = Host.boot()) {

@@ -26,14 +26,15 @@ public abstract class ContentEvent implements Anonymizable<ContentEvent> {
 
     /**
      * Expects at least four parts in serialize() order: id, page id, epoch millis, originator
-     * name. Fewer parts or non-numeric leading parts throw.
+     * name. Fewer parts or non-numeric leading parts throw. An empty originator name is read as
+     * null (anonymous).
      */
     protected ContentEvent(String serialized) {
-        String[] parts = StringUtils.splitByWholeSeparator(serialized, SERIALIZATION_DELIMITER);
+        String[] parts = StringUtils.splitByWholeSeparatorPreserveAllTokens(serialized, SERIALIZATION_DELIMITER);
         this.id = Integer.parseInt(parts[0]);
         this.pageId = Long.parseLong(parts[1]);
         this.date = new Date(Long.parseLong(parts[2]));
-        this.originatorName = parts[3];
+        this.originatorName = StringUtils.defaultIfEmpty(parts[3], null);
     }
     
     public int getId() {
@@ -54,11 +55,11 @@ public abstract class ContentEvent implements Anonymizable<ContentEvent> {
 
     /**
      * Example: id 5, page 123, date at millis 1000, originator "user" gives
-     * "5|+*+|123|+*+|1000|+*+|user". A null date throws, and so does a null originatorName, since
-     * this Joiner has no null handling.
+     * "5|+*+|123|+*+|1000|+*+|user". A null date throws; a null (anonymous) originatorName is
+     * written empty.
      */
     public String serialize() {
-        String serialized = Joiner.on(SERIALIZATION_DELIMITER).join(id, pageId, date.getTime(), originatorName);
+        String serialized = Joiner.on(SERIALIZATION_DELIMITER).useForNull("").join(id, pageId, date.getTime(), originatorName);
         return serialized;
     }
 

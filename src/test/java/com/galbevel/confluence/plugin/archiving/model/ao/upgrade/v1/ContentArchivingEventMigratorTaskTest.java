@@ -80,4 +80,22 @@ class ContentArchivingEventMigratorTaskTest {
             assertTrue(host.run("get /admin/plugins/archiving/event-details.action eventId=1").contains("and 1 more pages"));
         }
     }
+
+    /** Events of different spaces at one instant all migrate, in the task's order (date, space key, type). */
+    @Test
+    void migratesEventsOfOneInstantInDifferentSpaces() throws Exception {
+        Date instant = new Date(1_620_288_000_000L);
+        try (Host host = Host.boot(h -> {
+            h.run("user admin admin");
+            h.run("login admin");
+            store(h, "HR", new ContentArchivingEvent(instant, 'A', "admin", "archived", Set.of(1L)));
+            store(h, "OPS", new ContentArchivingEvent(instant, 'O', "admin", "expired", Set.of(2L)),
+                    new ContentArchivingEvent(new Date(instant.getTime() + 86_400_000L), 'O', "admin", "expired", Set.of(3L)));
+        })) {
+            String out = host.run("get /admin/plugins/archiving/event-stream-page.action type=*");
+            assertTrue(out.contains("HR</span> &mdash; <a href=\\\"#\\\" data-event-id=\\\"1\\\" data-event-type=\\\"A\\\">1</a> page archived"), out);
+            assertTrue(out.contains("OPS</span> &mdash; <a href=\\\"#\\\" data-event-id=\\\"2\\\" data-event-type=\\\"E\\\">1</a> page are expired"), out);
+            assertTrue(out.contains("OPS</span> &mdash; <a href=\\\"#\\\" data-event-id=\\\"3\\\" data-event-type=\\\"E\\\">1</a> page are expired"), out);
+        }
+    }
 }

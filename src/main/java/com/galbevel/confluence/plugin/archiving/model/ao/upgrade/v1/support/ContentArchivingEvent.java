@@ -97,7 +97,8 @@ public class ContentArchivingEvent implements Comparable<ContentArchivingEvent> 
 
     /**
      * Newest first by date alone. Events with equal dates compare as equal, so a sorted set keeps
-     * only one of them.
+     * only one of them. {@link GlobalContentArchivingEvent}, which gathers the events of all spaces,
+     * breaks ties by space key.
      */
     public int compareTo(ContentArchivingEvent o) {
 		return o.getDate().compareTo(getDate());
