@@ -12,6 +12,9 @@ import com.galbevel.confluence.plugin.archiving.model.ContentArchivingConfigurat
 import com.galbevel.confluence.plugin.archiving.model.type.ContentArchivingStrategyType;
 import com.galbevel.confluence.plugin.archiving.service.persistence.ContentArchivingConfigurationManager;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -84,6 +87,30 @@ class ConfigureArchivingActionTest {
 			assertTrue(view.contains("Follows the global configuration \"Strict\" (#1).")
 					&& view.contains("(400 days)"), view);
 			assertEquals(1, manager.findSpaceScopedConfiguration("DOC").getGlobalConfigurationId());
+		}
+	}
+
+	/** Groups whose boxes are all unticked save off: the form posts an empty value for each. */
+	@Test
+	void savesWhollyUntickedGroupsOff() throws Exception {
+		try (Host host = bootAsAdmin("DOC")) {
+			String form = host.run("get /archiving/edit-configuration.action key=DOC");
+			// What a browser posts with every box unticked: the hidden and text fields and the checked radio.
+			StringBuilder post = new StringBuilder("post /archiving/save-configuration.action");
+			Matcher input = Pattern.compile("<input type=\"(hidden|text|radio)\" name=\"(\\w+)\" value=\"([^\"]*)\"( checked)?")
+					.matcher(form);
+			while (input.find()) {
+				if (!input.group(1).equals("radio") || input.group(4) != null) {
+					post.append(" \"").append(input.group(2)).append('=').append(input.group(3)).append('"');
+				}
+			}
+			host.run(post.toString());
+			ContentArchivingConfiguration saved = host.getBean(ContentArchivingConfigurationManager.class)
+					.findResolvedConfiguration("DOC");
+			assertFalse(saved.isGlobalRunsEnabled() || saved.isPageViewTrackingByAgeEnabled()
+					|| saved.isPageExpirationTrackingByAgeEnabled() || saved.isPageExpirationTrackingByLabelEnabled(), post.toString());
+			String edit = host.run("get /archiving/edit-configuration.action key=DOC");
+			assertFalse(Pattern.compile("checkbox[^>]* checked").matcher(edit).find(), edit);
 		}
 	}
 
