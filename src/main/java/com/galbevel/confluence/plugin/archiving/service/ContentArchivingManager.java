@@ -606,6 +606,9 @@ public class ContentArchivingManager {
             } catch (ArchivingActorException ex) {
                 log.warn(String.format("Failed to authenticate actor <%s> for <%s>, skipping archiving", ex.getActor(), space.getKey()));
                 return context;
+            } catch (ThreadDeath ex) {
+                // a stopped task passes on, to end the task
+                throw ex;
             } catch (Throwable ex) {
                 // catch all unexpected exceptions (transaction, NPEs etc.)
 

@@ -4,11 +4,23 @@ import static com.galbevel.confluence.plugin.archiving.ArchivingTestSupport.hold
 import static com.galbevel.confluence.plugin.archiving.ArchivingTestSupport.licensedHost;
 import static com.galbevel.confluence.plugin.archiving.ArchivingTestSupport.taskId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.confluence.event.events.content.attachment.AttachmentCreateEvent;
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.pages.AttachmentManager;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.standin.ContentStore;
 import com.atlassian.confluence.standin.Host;
+import com.atlassian.core.task.longrunning.LongRunningTask;
+import com.atlassian.event.api.EventListener;
+import com.atlassian.event.api.EventPublisher;
+import com.galbevel.confluence.plugin.archiving.service.task.ContentLifecycleLongRunningTaskManager;
 
+import java.io.ByteArrayInputStream;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -98,6 +110,57 @@ class LongRunningTaskActionsTest {
 			String out = host.run("post /admin/plugins/archiving/stop-tasks.action header:referer=http://elsewhere.example/");
 			assertTrue(out.contains("redirect: /admin/plugins/archiving/statistics.action"), out);
 			assertTrue(host.run("post /archiving/stop-tasks.action key=DOC").contains("redirect: /archiving/statistics.action?key=DOC"));
+		}
+	}
+
+	/**
+	 * A stop that lands in the page work of a run ends it. The run's copy of an attachment is held in its creation
+	 * event until the test holds the content store; the run then waits for the store in its page work, and the
+	 * test stops the tasks there.
+	 */
+	@Test
+	void stopsAnArchivingRunDuringItsPageWork() throws Exception {
+		try (Host host = licensedHost()) {
+			host.run("space DOC Documentation");
+			host.run("post /archiving/save-configuration.action key=DOC atl_token=t archivingStrategyType=COPY_AND_TRASH"
+					+ " pageArchivingBehaviour=pageArchivingByLabelEnabled,notifyLastModifierOnPageArchiving");
+			for (String title : new String[] {"One", "Two", "Three"}) {
+				host.run("label " + host.run("page DOC " + title).trim() + " archive");
+			}
+			for (String name : new String[] {"a.txt", "b.txt"}) {
+				Attachment attachment = new Attachment();
+				attachment.setFileName(name);
+				attachment.setContent(host.getBean(PageManager.class).getPage("DOC", "Two"));
+				host.getBean(AttachmentManager.class).saveAttachment(attachment, null, new ByteArrayInputStream(new byte[] {1}));
+			}
+			CountDownLatch copied = new CountDownLatch(1);
+			CountDownLatch storeHeld = new CountDownLatch(1);
+			Thread[] thread = new Thread[1];
+			host.getBean(EventPublisher.class).register(new Object() {
+				@EventListener
+				public void onAttachmentCreate(AttachmentCreateEvent event) throws InterruptedException {
+					if (Thread.currentThread().getName().endsWith("[CARCH]") && copied.getCount() > 0) {
+						thread[0] = Thread.currentThread();
+						copied.countDown();
+						storeHeld.await(1, TimeUnit.MINUTES);
+					}
+				}
+			});
+			String id = taskId(host.run("post /archiving/run-archiving.action key=DOC"));
+			LongRunningTask task = host.getBean(ContentLifecycleLongRunningTaskManager.class).getTask(id);
+			assertTrue(copied.await(1, TimeUnit.MINUTES));
+			synchronized (host.getBean(ContentStore.class)) {
+				storeHeld.countDown();
+				while (thread[0].isAlive() && thread[0].getState() != Thread.State.BLOCKED) {
+					Thread.onSpinWait();
+				}
+				host.run("post /archiving/stop-tasks.action key=DOC");
+			}
+			thread[0].join();
+			assertEquals("Task has been forcibly stopped", task.getCurrentStatus());
+			String events = host.run("get /archiving/event-stream-page.action key=DOC type=*");
+			assertFalse(events.contains("archived"), events);
+			assertEquals("0 mail(s) sent\n", host.run("mail"));
 		}
 	}
 }

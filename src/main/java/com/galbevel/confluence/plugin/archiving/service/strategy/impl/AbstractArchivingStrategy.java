@@ -256,6 +256,10 @@ public abstract class AbstractArchivingStrategy implements ContentArchivingStrat
 	}
 
 	protected void logError(ContentArchivingExecutionContext context, String errorMessage, Throwable t) {
+		// A stopped task's ThreadDeath is no page failure: it passes on and ends the run.
+		if (t instanceof ThreadDeath) {
+			throw (ThreadDeath) t;
+		}
 		// Every recorded error makes the context report failure.
 		context.addError(errorMessage);
 		if (t != null) {

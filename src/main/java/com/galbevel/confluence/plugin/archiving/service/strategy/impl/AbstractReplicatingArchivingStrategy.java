@@ -90,6 +90,9 @@ public abstract class AbstractReplicatingArchivingStrategy extends AbstractArchi
             try {
                 archiveSpace = spaceReplicator.replicate(freshSpace.getKey(), archiveSpaceKey,
                         archiveSpaceName);
+            } catch (final ThreadDeath t) {
+                // a stopped task passes on, to end the task
+                throw t;
             } catch (final Throwable t) {
                 logError(context, String.format("Failed to create archive space <%s> (for <%s>)",
                         archiveSpaceKey, freshSpace.getKey()));
