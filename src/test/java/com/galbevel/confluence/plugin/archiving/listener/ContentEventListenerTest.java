@@ -135,6 +135,8 @@ class ContentEventListenerTest {
             long id = id(host.run("page DOC Page"));
             assertEquals("EDITED by null", update(host, id));
             host.getBean(ContentUpdateTracker.class).persistContentEventJournal();
+            // the stored lookup finds events strictly before now: let the clock pass the event's millisecond
+            Thread.sleep(5);
             assertEquals("EDITED by null", update(host, id));
             host.run("login admin");
             assertTrue(host.run("get /rest/archiving/1.0/content-status/" + id).contains("<small>(Anonymous)</small>"));
