@@ -28,6 +28,9 @@ public class ContentArchivingEventMigratorTask implements ActiveObjectsUpgradeTa
 
     private static final Logger log = Logger.getLogger(ContentArchivingEventMigratorTask.class);
 
+    /** The name under which legacy archived events list their skipped pages. */
+    private static final String SKIPPED_ACTION = "skipped";
+
 
     @Override
     public ModelVersion getModelVersion() {
@@ -65,20 +68,18 @@ public class ContentArchivingEventMigratorTask implements ActiveObjectsUpgradeTa
                         legacyEvent.getUser(),
                         legacyEvent.getActionToPageIds().keySet().size()));
 
-                // Counts the actions within one legacy event in the map's key order, which is
-                // sorted by action name. The index decides the migrated type for archived events.
-                int actionIndex = 0;
+                // One event per action, in the map's key order, which is sorted by action name. The
+                // action's name decides the migrated type for archived events.
                 for (String action : legacyEvent.getActionToPageIds().keySet()) {
                     ContentArchivingEvent event = new ContentArchivingEvent(
                             legacyEvent.getSpaceKey(),
                             legacyEvent.getDate(),
-                            migrateEventType(legacyEvent.getType(), actionIndex),
+                            migrateEventType(legacyEvent.getType(), action),
                             legacyEvent.getUser(),
                             legacyEvent.getActionToPageIds().get(action).left(),
                             legacyEvent.getActionToPageIds().get(action).right());
 
                     contentArchivingEventManager.createEvent(event);
-                    actionIndex++;
                 }
             }
 
@@ -91,17 +92,17 @@ public class ContentArchivingEventMigratorTask implements ActiveObjectsUpgradeTa
     }
 
     /**
-     * Maps a legacy type character to the new type: 'O' becomes EXPIRED. For 'A', only the first
-     * action becomes ARCHIVED and later ones become SKIPPED. Any other character is passed to
+     * Maps a legacy type character to the new type: 'O' becomes EXPIRED. For 'A', the "skipped"
+     * action becomes SKIPPED and any other action ARCHIVED. Any other character is passed to
      * fromCode as a one-character string.
      */
-    private static ArchivingEventType migrateEventType(char eventType, int actionIndex) {
+    private static ArchivingEventType migrateEventType(char eventType, String action) {
         if (OUTDATED_TYPE == eventType) {
             return ArchivingEventType.EXPIRED;
         } else if (ARCHIVED_TYPE == eventType) {
-            return actionIndex == 0 ?
-                    ArchivingEventType.ARCHIVED :
-                    ArchivingEventType.SKIPPED;
+            return SKIPPED_ACTION.equals(action) ?
+                    ArchivingEventType.SKIPPED :
+                    ArchivingEventType.ARCHIVED;
         } else {
             return ArchivingEventType.fromCode(String.valueOf(eventType));
         }

@@ -1,5 +1,6 @@
 package com.galbevel.confluence.plugin.archiving.model.ao.upgrade.v1;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,8 +10,10 @@ import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.spaces.SpaceType;
 import com.atlassian.confluence.standin.Host;
+import com.atlassian.fugue.Option;
 import com.galbevel.confluence.plugin.archiving.model.ao.upgrade.v1.support.ContentArchivingEvent;
 import com.galbevel.confluence.plugin.archiving.model.ao.upgrade.v1.support.ContentArchivingEventBandanaManager;
+import com.galbevel.confluence.plugin.archiving.service.persistence.ContentArchivingEventManager;
 
 import java.util.Date;
 import java.util.List;
@@ -44,10 +47,12 @@ class ContentArchivingEventMigratorTaskTest {
             h.run("login admin");
             store(h, "DOC",
                     new ContentArchivingEvent(new Date(1_000_000), 'A', "admin", "archived", Set.of(1L, 2L), "skipped", Set.of(3L)),
-                    new ContentArchivingEvent(new Date(2_000_000), 'O', "admin", "expired", Set.of(1L)));
+                    new ContentArchivingEvent(new Date(2_000_000), 'O', "admin", "expired", Set.of(1L)),
+                    new ContentArchivingEvent(new Date(3_000_000), 'A', "admin", "skipped", Set.of(4L)));
         })) {
             String out = host.run("get /archiving/event-stream-page.action key=DOC type=*");
             assertTrue(out.contains("data-event-type=\\\"E\\\">1</a> page are expired by Admin"), out);
+            assertTrue(out.contains("data-event-type=\\\"S\\\">1</a> page skipped by Admin"), out);
             assertTrue(out.contains("data-event-type=\\\"S\\\">1</a> page skipped, "
                     + "<a href=\\\"#\\\" data-event-id=\\\"1\\\" data-event-type=\\\"A\\\">2</a> pages archived by Admin"), out);
         }
@@ -78,6 +83,21 @@ class ContentArchivingEventMigratorTaskTest {
             assertTrue(out.contains("OLD</span> &mdash; <a href=\\\"#\\\" data-event-id=\\\"2\\\" data-event-type=\\\"A\\\">1</a> page archived"), out);
             assertFalse(out.contains("MINE"), out);
             assertTrue(host.run("get /admin/plugins/archiving/event-details.action eventId=1").contains("and 1 more pages"));
+        }
+    }
+
+    /** A stream written past its length keeps, and migrates, its newest 240 events. */
+    @Test
+    void migratesTheNewestEventsOfALongStream() throws Exception {
+        try (Host host = Host.boot(h -> {
+            h.run("user admin admin");
+            h.run("login admin");
+            store(h, "LONG", LongStream.rangeClosed(1, 301)
+                    .mapToObj(t -> new ContentArchivingEvent(new Date(t * 1000), 'O', "admin", "expired", Set.of(t)))
+                    .toArray(ContentArchivingEvent[]::new));
+        })) {
+            Space space = host.getBean(SpaceManager.class).getSpace("LONG");
+            assertEquals(240, host.getBean(ContentArchivingEventManager.class).countEvents(Set.of(), Option.some(space), Option.none()));
         }
     }
 

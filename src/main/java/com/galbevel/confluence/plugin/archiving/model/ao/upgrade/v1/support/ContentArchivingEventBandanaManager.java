@@ -169,15 +169,15 @@ public final class ContentArchivingEventBandanaManager {
     }
 
     /**
-     * When the stream has more than limitFrom events, it is copied into a new TreeSet. Otherwise
-     * the same set is returned.
+     * When the stream has more than limitFrom events, its first (newest) limitTo events are copied
+     * into a new TreeSet. Otherwise the same set is returned.
      */
     private static <T extends ContentArchivingEvent> SortedSet<T> limitAndSortEventStream(
             SortedSet<T> events, int limitFrom, int limitTo) {
         SortedSet<T> limitedEvents = null;
         if (events.size() > limitFrom) {
             limitedEvents = new TreeSet<T>();
-            Iterables.addAll(limitedEvents, events);
+            Iterables.addAll(limitedEvents, Iterables.limit(events, limitTo));
             log.debug(format("%d events limited to %d", events.size(), limitedEvents.size()));
         } else {
             limitedEvents = events;

@@ -195,6 +195,11 @@ public class ContentArchivingSettingsBandanaManager {
 			} else if (persistentObject instanceof ContentArchivingSettingsPre620) {
 				// An object already stored in the current form is used as-is.
 				settings = (ContentArchivingSettingsPre620) persistentObject;
+			} else {
+				// Any other stored object gives the properties whose names and types match; the
+				// rest keep the Pre620 defaults.
+				settings = new ContentArchivingSettingsPre620();
+				BeanUtils.copyProperties(persistentObject, settings);
 			}
 		} else {
 			settings = new ContentArchivingSettingsPre620();
