@@ -16,4 +16,7 @@ public interface Cache<K, V> {
     void put(K key, V value);
 
     void remove(K key);
+
+    /** Removes the entry only while it holds that value; whether it did. */
+    boolean remove(K key, V value);
 }

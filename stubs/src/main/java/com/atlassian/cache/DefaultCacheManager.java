@@ -95,6 +95,12 @@ public class DefaultCacheManager implements CacheManager {
             entries.remove(key);
         }
 
+        @Override
+        public synchronized boolean remove(K key, V value) {
+            Entry<V> entry = entries.get(key);
+            return entry != null && Objects.equals(entry.value, value) && entries.remove(key) != null;
+        }
+
         private void purgeExpired(long now) {
             entries.values().removeIf(e -> e.isExpired(now, expireAfterAccess, expireAfterWrite));
         }

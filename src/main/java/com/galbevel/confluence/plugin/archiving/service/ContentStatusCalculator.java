@@ -324,7 +324,8 @@ public class ContentStatusCalculator {
 	
 	/**
 	 * Returns null when no event was found. The event is anonymized before any name is read from
-	 * it, so both the lookup and the shown name use the anonymized values.
+	 * it, so both the lookup and the shown name use the anonymized values. The shown name is the
+	 * originator's display name, or the raw name when none was found.
 	 */
 	private ContentStatusEvent convertToContentStatusEvent(ContentEvent contentEvent) {
 		if (contentEvent != null) {
@@ -332,7 +333,7 @@ public class ContentStatusCalculator {
 			String userDisplayName = 
 					contentLifecycleActorHelper.getUserDisplayName(contentEvent.getOriginatorName());
 			String eventDisplayName = 
-					StringUtils.defaultString(contentEvent.getOriginatorName(), userDisplayName);
+					StringUtils.defaultString(userDisplayName, contentEvent.getOriginatorName());
 			return new ContentStatusEvent(contentEvent.getDate(), eventDisplayName);
 		} else {
 			return null;

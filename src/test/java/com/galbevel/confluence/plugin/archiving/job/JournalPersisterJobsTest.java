@@ -49,7 +49,7 @@ class JournalPersisterJobsTest {
                     "view " + child + " bob"), rows(host));
 
             String status = host.run("get /rest/archiving/1.0/content-status/" + child + " ap_novt=1");
-            assertTrue(status.contains("\"type\" : \"UP_TO_DATE\"") && status.contains("(bob)"), status);
+            assertTrue(status.contains("\"type\" : \"UP_TO_DATE\"") && status.contains("(Bob)"), status);
         }
     }
 

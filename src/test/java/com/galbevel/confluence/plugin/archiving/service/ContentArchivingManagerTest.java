@@ -4,6 +4,7 @@ import static com.galbevel.confluence.plugin.archiving.ArchivingTestSupport.lice
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.confluence.pages.Attachment;
@@ -13,6 +14,9 @@ import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.standin.Host;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.galbevel.confluence.plugin.archiving.service.exception.ArchivingActorInvalidException;
+import com.galbevel.confluence.plugin.archiving.service.support.ContentLifecycleActorHelper;
 
 import java.io.ByteArrayInputStream;
 import java.time.LocalDate;
@@ -207,6 +211,10 @@ class ContentArchivingManagerTest {
 			host.run("tasks");
 			String config = " archivingStrategyType=TRASH pageArchivingBehaviour=pageArchivingByAgeEnabled pageArchivingActor=";
 			host.run(SAVE + "AC" + config + "bob");
+			// A refused actor leaves the user who asked logged in.
+			assertThrows(ArchivingActorInvalidException.class, () -> host.getBean(ContentLifecycleActorHelper.class)
+					.withArchivingActor(host.getBean(SpaceManager.class).getSpace("AC"), space -> null));
+			assertEquals("admin", AuthenticatedUserThreadLocal.getUsername());
 			archive(host);
 			assertFalse(pages.getPage(old).isDeleted(), "bob is no administrator: the space is skipped");
 			host.run(SAVE + "AC" + config + "admin2");

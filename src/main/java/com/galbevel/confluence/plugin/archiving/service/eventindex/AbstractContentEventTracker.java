@@ -76,7 +76,7 @@ public abstract class AbstractContentEventTracker<T extends ContentEvent> {
     Map<Long, T> map = new HashMap<Long, T>();
     // A key can expire or be removed between getKeys() and get(), hence the null check. An entry
     // that fails to deserialize is logged and not removed, even when flushing, so it stays until
-    // it expires.
+    // it expires. A flush removes only the value read, so an event journalled since then stays.
     for (Long key : clusterWideJournal.getKeys()) {
       String valueSerialized = clusterWideJournal.get(key);
       if (valueSerialized != null) {
@@ -84,7 +84,7 @@ public abstract class AbstractContentEventTracker<T extends ContentEvent> {
           T value = fromSerializedFormat(valueSerialized);
           map.put(key, value);
           if (flush) {
-            clusterWideJournal.remove(key);
+            clusterWideJournal.remove(key, valueSerialized);
           }
         } catch (Throwable t) {
           getLogger().error(String.format("Failed to deserialize value <%s>", valueSerialized), t);

@@ -66,7 +66,7 @@ public class ContentLifecycleActorHelper {
      * block then restores the previous user, even if selection or the callback throws.
      */
     public void withArchivingActor(Space space, Function<Space, Void> doWhileAuthenticated) throws ArchivingActorException {
-        ConfluenceUser previousUser = null;
+        ConfluenceUser previousUser = AuthenticatedUserThreadLocal.get();
 
         try {
             // select the actor and authenticate as him

@@ -384,8 +384,12 @@ public class ContentLifecycleLabelHelper
             {
                 try
                 {
-                    Date expiryDate = LABEL_DATE_FORMAT.parse(dateString);
-                    return expiryDate;
+                    // The format is shared by all threads, and SimpleDateFormat is not thread-safe.
+                    synchronized (LABEL_DATE_FORMAT)
+                    {
+                        Date expiryDate = LABEL_DATE_FORMAT.parse(dateString);
+                        return expiryDate;
+                    }
                 }
                 catch (ParseException ex)
                 {

@@ -196,7 +196,7 @@ public class ContentTraversalHelper {
 
 			if (StringUtils.containsIgnoreCase(commentText, ARCHIVING_REASON_TAG)) {
 				// The last matching comment wins
-				reason = StringUtils.trimToNull(StringUtils.remove(commentText, ARCHIVING_REASON_TAG));
+				reason = StringUtils.trimToNull(org.apache.commons.lang3.StringUtils.removeIgnoreCase(commentText, ARCHIVING_REASON_TAG));
 			}
 		}
 

@@ -260,9 +260,8 @@ public class ContentArchivingLongRunningTask extends AbstractSpaceOrientedLongRu
         {
             Map<Page, ContentView> notViewedPages = contentArchivingManager.findNotViewedPages(space);
 
-            // This sets the count rather than adding to it, so it holds the spaceIndex of the
-            // latest space this step ran on.
-            pageViewStats.setSpaces(spaceIndex);
+            // Counts the spaces this step ran on.
+            pageViewStats.setSpaces(pageViewStats.getSpaces() + 1);
             pageViewStats.addNotViewedPagesForSpace(space.getKey(), notViewedPages.size());
 
             spacesToNotViewedPages.put(LightSpace.fromSpace(space), DataReducer.lightenPageKeyedMap(notViewedPages));
@@ -291,7 +290,7 @@ public class ContentArchivingLongRunningTask extends AbstractSpaceOrientedLongRu
         {
             Map<Page, ContentUpdate> expiredPages = contentArchivingManager.findExpiredPages(space);
 
-            pageExpirationStats.setSpaces(spaceIndex);
+            pageExpirationStats.setSpaces(pageExpirationStats.getSpaces() + 1);
             pageExpirationStats.addExpiredPagesForSpace(space.getKey(), expiredPages.size());
 
             spacesToExpiredPages.put(LightSpace.fromSpace(space), DataReducer.lightenPageKeyedMap(expiredPages));

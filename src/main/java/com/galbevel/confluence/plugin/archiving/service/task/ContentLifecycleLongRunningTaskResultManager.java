@@ -51,7 +51,15 @@ public class ContentLifecycleLongRunningTaskResultManager
     public void putResult(String taskId, LongRunningTaskResult result)
     {
         log.debug(String.format("Putting task result <%s> to cache: %s", taskId, result));
-        // A result stored under the same task id replaces the previous one.
-        cache.put(taskId, result);
+        // A result stored under the same task id replaces the previous one; a null result removes
+        // it, as the cache holds no null values.
+        if (result != null)
+        {
+            cache.put(taskId, result);
+        }
+        else
+        {
+            cache.remove(taskId);
+        }
     }
 }

@@ -35,6 +35,14 @@ public class LimitedMap<K, V> extends AbstractMap<K, V> implements Serializable 
 	}
 
 	/**
+	 * As {@link #LimitedMap(Map, int)}, counting {@code remainingCount} entries as dropped already.
+	 */
+	public LimitedMap(Map<? extends K, ? extends V> map, int maxSize, int remainingCount) {
+		this(map, maxSize);
+		this.remainingCount += remainingCount;
+	}
+
+	/**
 	 * Puts the entry if its key is already held or the map is below the maximum; otherwise counts
 	 * it as dropped and returns {@code null}.
 	 */

@@ -35,7 +35,7 @@ class ContentStatusResourceTest {
             assertTrue(first.contains("\"lastViewed\" : null"), first);
             String second = host.run(REST + parent);
             assertEquals(List.of("UP_TO_DATE"), types(second));
-            assertTrue(second.contains("(admin)"), second);
+            assertTrue(second.contains("(Admin)"), second);
 
             // ap_novt: the view is not recorded, whatever its value; the children calls record none
             host.run(REST + child + " ap_novt=");

@@ -33,8 +33,8 @@ public class DataAnonymizer {
         for (LightSpace space : spacesToPageKeyedMaps.keySet()) {
             LimitedMap<LightPage, T> pageKeyedMap = spacesToPageKeyedMaps.get(space);
             // Each inner map gets a limit equal to its source size, so anonymizing never drops
-            // pages.
-            LimitedMap<LightPage, T> anonymizedPageKeyedMap = new LimitedMap<>(new LinkedHashMap<LightPage, T>(), pageKeyedMap.size());
+            // pages, and keeps the count of pages its source had dropped.
+            LimitedMap<LightPage, T> anonymizedPageKeyedMap = new LimitedMap<>(new LinkedHashMap<LightPage, T>(), pageKeyedMap.size(), pageKeyedMap.getRemainingCount());
 
             for (LightPage page : pageKeyedMap.keySet()) {
                 T anonymizedEvent = anonymizeEvent(pageKeyedMap.get(page));
@@ -45,7 +45,7 @@ public class DataAnonymizer {
         if (log.isDebugEnabled()) {
             log.debug(String.format("%d items anonymized in %d ms", totalCount, System.currentTimeMillis() - start));
         }
-        return new LimitedMap<>(anonymizedSpacesToPageKeyedMaps, spacesToPageKeyedMaps.size());
+        return new LimitedMap<>(anonymizedSpacesToPageKeyedMaps, spacesToPageKeyedMaps.size(), spacesToPageKeyedMaps.getRemainingCount());
     }
 
 

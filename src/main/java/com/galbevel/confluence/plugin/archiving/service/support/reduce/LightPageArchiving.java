@@ -23,9 +23,9 @@ public class LightPageArchiving implements Anonymizable<LightPageArchiving> {
 
     @Override
     public LightPageArchiving anonymized() {
-        // This returns a new instance and leaves the original unchanged. Since the replacement
-        // name is not null, an anonymized automatic archiving reports isAutomatic() as false.
-        return new LightPageArchiving(freshPage, archivingAction, "undisclosed user", reason, skipped);
+        // This returns a new instance and leaves the original unchanged. An automatic archiving
+        // keeps its null archiver name, so it still reports isAutomatic().
+        return new LightPageArchiving(freshPage, archivingAction, archiverName != null ? "undisclosed user" : null, reason, skipped);
     }
 
 

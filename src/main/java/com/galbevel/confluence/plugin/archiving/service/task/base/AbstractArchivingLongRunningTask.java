@@ -242,13 +242,18 @@ public abstract class AbstractArchivingLongRunningTask extends ConfluenceAbstrac
     }
 
     /**
-     * Replaces the progress meter with the given one and wraps it in a new cluster-wide tracker.
+     * Replaces the progress meter with the given one and wraps it in a new cluster-wide tracker;
+     * a descriptor already built publishes the new meter from then on.
      */
     protected void replaceProgressWith(SmartProgressMeter otherProgress) {
         // Tracker references fetched earlier keep updating the old meter. Callers must call
         // getClusterWideProgressTracker() again after this.
         this.progress = otherProgress;
         this.clusterWideProgressTracker = new ClusterWideProgressTracker(otherProgress);
+        if (descriptor != null) {
+            descriptor = new LongRunningTaskDescriptor(descriptor.getName(), descriptor.getSpaceKey(), descriptor.getTaskId(),
+                    descriptor.getNodeName(), descriptor.getStartTime(), otherProgress);
+        }
     }
 
     @Override
