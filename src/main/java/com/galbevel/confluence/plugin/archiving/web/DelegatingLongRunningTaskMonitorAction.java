@@ -59,10 +59,14 @@ public class DelegatingLongRunningTaskMonitorAction extends AbstractNonBlacklist
 		this.taskId = taskId;
 	}
 
+	/**
+	 * The archiving permissions of this action's scope, as for the screens that start tasks, and
+	 * the delegate's own.
+	 */
 	@Override
 	public boolean isPermitted() {
 		passServicesToDelegate();
-		return this.action.isPermitted();
+		return super.isPermitted() && this.action.isPermitted();
 	}
 
 	@Override

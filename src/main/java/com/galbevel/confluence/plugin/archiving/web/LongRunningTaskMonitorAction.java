@@ -1,5 +1,7 @@
 package com.galbevel.confluence.plugin.archiving.web;
 
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.actions.AbstractSpaceAction;
 import com.atlassian.confluence.util.longrunning.LongRunningTaskId;
 import com.atlassian.confluence.util.longrunning.LongRunningTaskManager;
@@ -126,7 +128,10 @@ public class LongRunningTaskMonitorAction extends AbstractSpaceAction
     }
 
     public boolean isPermitted() {
-        return true;
+        // Tasks are watched, and queued ones started, only by those who may administer the space,
+        // or the application when no space is given.
+        return permissionManager.hasPermission(getAuthenticatedUser(), Permission.ADMINISTER,
+                getSpace() != null ? getSpace() : PermissionManager.TARGET_APPLICATION);
     }
 
 }

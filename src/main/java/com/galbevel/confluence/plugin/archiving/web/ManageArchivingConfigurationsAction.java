@@ -8,6 +8,7 @@ import com.galbevel.confluence.plugin.archiving.service.persistence.GlobalSettin
 import com.galbevel.confluence.plugin.archiving.service.support.ContentLifecycleLabelHelper;
 import com.galbevel.confluence.plugin.archiving.web.base.AbstractArchivingAction;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -90,8 +91,8 @@ public class ManageArchivingConfigurationsAction extends AbstractArchivingAction
 		Map<Integer, SortedSet<String>> configurationToSpaceMappingIncludingBlacklisted = sortSpaces(this.contentArchivingConfigurationManager
 				.getGlobalConfigurationToSpaceMapping());
 		// Blacklisted spaces count as users here, so a configuration used only by blacklisted
-		// spaces still cannot be deleted.
-		if (!configurationToSpaceMappingIncludingBlacklisted.get(id).isEmpty()) {
+		// spaces still cannot be deleted. An id with no global configuration is used by none.
+		if (!configurationToSpaceMappingIncludingBlacklisted.getOrDefault(id, Collections.<String>emptySortedSet()).isEmpty()) {
 			log.warn(String.format("Archiving configuration #%d cannot be deleted as it is used by spaces", id));
 			// A refused deletion returns SUCCESS just like a completed one; only a warning is
 			// logged.

@@ -15,7 +15,6 @@ import com.galbevel.confluence.plugin.archiving.util.PageByNameComparator;
 import com.galbevel.confluence.plugin.archiving.web.base.AbstractNonBlacklistedArchivingAction;
 import com.opensymphony.webwork.ServletActionContext;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -28,6 +27,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.FastDateFormat;
 
 /**
  * Serves two kinds of JSON bean: page() fills a page of event stream lines, and viewEventDetails()
@@ -36,7 +36,7 @@ import org.apache.commons.lang.StringUtils;
 public class ViewArchivingEventStreamAction extends AbstractNonBlacklistedArchivingAction implements Beanable {
 
     private static final int PAGE_SIZE = 30;
-    public static final SimpleDateFormat FULL_DATEFORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    public static final FastDateFormat FULL_DATEFORMAT = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
     private static final String ALL_TYPES_WILDCARD = "*";
 
     private PageManager pageManager;
@@ -182,7 +182,8 @@ public class ViewArchivingEventStreamAction extends AbstractNonBlacklistedArchiv
 
     public String viewEventDetails() {
         ContentArchivingEvent event = contentArchivingEventManager.findEventById(eventId).getOrNull();
-        String action = event.getAction();
+        // An event that does not exist (any more) has no details, as one without an action.
+        String action = event != null ? event.getAction() : null;
 
         if (action != null) {
             Set<Long> pageIds = event.getPageIds();

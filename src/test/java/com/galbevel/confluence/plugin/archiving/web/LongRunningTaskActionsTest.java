@@ -58,6 +58,14 @@ class LongRunningTaskActionsTest {
 			out = host.run("get /admin/plugins/archiving/task-monitor.action taskId=no-such-task");
 			assertTrue(out.contains("result: notaskfound"), out);
 			assertTrue(out.contains("No task was found: it may have finished long ago or never started."), out);
+
+			// The task is watched with the permissions of the screens that start it.
+			host.run("user bob");
+			host.run("login bob");
+			for (String path : new String[] {"/archiving/task-monitor.action key=DOC", "/archiving/task-status.action key=DOC",
+					"/admin/plugins/archiving/task-monitor.action", "/admin/plugins/archiving/task-status.action"}) {
+				assertEquals("permission denied", host.run("get " + path + " taskId=" + id).trim(), path);
+			}
 		}
 	}
 

@@ -31,8 +31,8 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 /**
- * JSON endpoints for page lifecycle status. Each one checks only the space-level VIEW permission
- * before answering.
+ * JSON endpoints for page lifecycle status. Each one checks the VIEW permission of the space or
+ * page asked for before answering, and lists only the pages the user may view.
  */
 @Path("/content-status")
 @Produces({MediaType.APPLICATION_JSON})
@@ -65,7 +65,7 @@ public class ContentStatusResource {
             return Response.status(Response.Status.NOT_FOUND).build();
         }
 
-        if (!canViewSpace(page.getSpace())) {
+        if (!canView(page)) {
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
 
@@ -90,7 +90,7 @@ public class ContentStatusResource {
             return Response.status(Response.Status.NOT_FOUND).build();
         }
 
-        if (!canViewSpace(space)) {
+        if (!canView(space)) {
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
 
@@ -114,7 +114,7 @@ public class ContentStatusResource {
             return Response.status(Response.Status.NOT_FOUND).build();
         }
 
-        if (!canViewSpace(page.getSpace())) {
+        if (!canView(page)) {
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
 
@@ -127,12 +127,14 @@ public class ContentStatusResource {
         return Response.ok(contentStatusNodes).build();
     }
 
-    private boolean canViewSpace(Space space) {
+    // A page's VIEW permission also takes its own and its ancestors' view restrictions into account.
+    private boolean canView(Object spaceOrPage) {
         ConfluenceUser user = AuthenticatedUserThreadLocal.get();
-        return permissionManager.hasPermission(user, Permission.VIEW, space);
+        return permissionManager.hasPermission(user, Permission.VIEW, spaceOrPage);
     }
 
     private List<ContentStatusNode> getContentStatusNodes(Set<Page> pages) {
+        pages.removeIf(page -> !canView(page));
         // Returning early keeps the calculator from being called with an empty set.
         if (pages.isEmpty()) {
             return Collections.emptyList();

@@ -3,7 +3,11 @@ package com.galbevel.confluence.plugin.archiving.web.rest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.confluence.core.ContentPermissionManager;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.ContentPermission;
 import com.atlassian.confluence.standin.Host;
+import com.atlassian.confluence.user.UserAccessor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +62,28 @@ class ContentStatusResourceTest {
             assertEquals("status: 401", host.run(REST + parent).trim());
             assertEquals("status: 401", host.run(REST + parent + "/children").trim());
             assertEquals("status: 401", host.run(REST + "space/DOC/children").trim());
+        }
+    }
+
+    /** Pages restricted from the user are neither answered nor listed; a user name is shown as it is. */
+    @Test
+    void keepsToThePageRestrictions() throws Exception {
+        try (Host host = Host.boot()) {
+            host.run("user jo$1");
+            host.run("user carol");
+            host.run("login jo$1");
+            host.run("space JO Jo");
+            String parent = host.run("page JO Parent").trim();
+            String secret = host.run("page JO Secret parent=" + parent).trim();
+            host.run("label " + parent + " noarchive");
+            host.getBean(ContentPermissionManager.class).addContentPermission(ContentPermission.createUserPermission(
+                    ContentPermission.VIEW_PERMISSION, host.getBean(UserAccessor.class).getUserByName("carol")),
+                    host.getBean(PageManager.class).getPage(Long.parseLong(secret)));
+
+            assertTrue(host.run(REST + parent).contains("\"subDescription\" : \"by jo$1\""));
+            assertEquals("status: 401", host.run(REST + secret).trim());
+            assertEquals("status: 401", host.run(REST + secret + "/children").trim());
+            assertEquals("status: 200\n[ ]", host.run(REST + parent + "/children").trim());
         }
     }
 

@@ -5,6 +5,7 @@ import com.galbevel.confluence.plugin.archiving.web.support.UserFriendlyDateForm
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -111,7 +112,8 @@ public class ContentStatusSummary {
         // Keys are regular expressions, applied in insertion order. The last key removes the text
         // "?(...)" or replaces it with its inner text.
         Map<String, String> placeholders = new LinkedHashMap<>();
-        placeholders.put("%user%", StringUtils.defaultString(userName, "unknown"));
+        // The name is quoted: replaceAll would read a "$" or a backslash in it as a group reference.
+        placeholders.put("%user%", Matcher.quoteReplacement(StringUtils.defaultString(userName, "unknown")));
         placeholders.put("%date%", UserFriendlyDateFormatter.getInstance().formatRelative(date));
         placeholders.put("%days%", Long.toString(days));
         placeholders.put("%days2%", Long.toString(days2));
