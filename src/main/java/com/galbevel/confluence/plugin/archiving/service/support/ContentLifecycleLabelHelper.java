@@ -377,7 +377,7 @@ public class ContentLifecycleLabelHelper
 
         if (prefixFound != null)
         {
-            // The remainder is numeric apart from the slashes, so only an empty or out-of-form
+            // The remainder is numeric apart from the slashes, so only an empty, out-of-form or out-of-range
             // date can fail to parse from here on.
             String dateString = StringUtils.trimToNull(StringUtils.substringAfter(labelName, prefixFound));
             if (StringUtils.isNotBlank(dateString))
@@ -405,9 +405,14 @@ public class ContentLifecycleLabelHelper
     /**
      * Numeric fields parse leniently in width, so "14/1/30" is read as year 14, month 1, day 30
      * despite the two-letter MM and dd. A two-digit year is placed within 80 years before and 20
-     * years after the current date.
+     * years after the current date. An out-of-range month or day, such as "14/13/1", is rejected.
      */
     public final static SimpleDateFormat LABEL_DATE_FORMAT = new SimpleDateFormat("yy/MM/dd");
+
+    static
+    {
+        LABEL_DATE_FORMAT.setLenient(false);
+    }
 
     /**
      * Same date shape as the one built into ALL_ARCHIVE_LABEL_PATTERNS and

@@ -133,6 +133,7 @@ public abstract class AbstractArchivingLongRunningTask extends ConfluenceAbstrac
         // One lock shared by every archiving task across the cluster, so at most one of them runs
         // at a time.
         ClusterLock lock = contentLifecycleLongRunningTaskManager.getClusterWideLock();
+        String threadName = Thread.currentThread().getName();
 
         try {
             // tryLock does not wait: a task that loses the race exits at once rather than queuing.
@@ -162,8 +163,8 @@ public abstract class AbstractArchivingLongRunningTask extends ConfluenceAbstrac
                     System.currentTimeMillis(),
                     (SmartProgressMeter) progress);
 
-            // For example, "pool-1-thread-3" becomes "pool-1-thread-3 [CARCH]". The suffix is not
-            // removed when the task ends.
+            // For example, "pool-1-thread-3" becomes "pool-1-thread-3 [CARCH]". The name is restored
+            // in finally, so a pooled thread carries the suffix only while it runs this task.
             decorateThreadName();
 
             // The license check happens after the lock is acquired; the task stops here without executing:
@@ -203,6 +204,7 @@ public abstract class AbstractArchivingLongRunningTask extends ConfluenceAbstrac
             clusterWideProgressTracker.setCompletedSuccessfully(false);
             return;
         } finally {
+            Thread.currentThread().setName(threadName);
             try {
                 lock.unlock();
 
