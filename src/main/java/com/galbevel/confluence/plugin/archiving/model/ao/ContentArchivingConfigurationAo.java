@@ -560,10 +560,10 @@ public interface ContentArchivingConfigurationAo extends Entity
     /**
      * Sets archiving strategy type.
      *
-     * @param archivingUserRole Archiving strategy type.
+     * @param archivingStrategyType Archiving strategy type.
      */
     @Mutator("ARCH_STRATEGY_TYPE")
-    public void setArchivingStrategyType(final ContentArchivingStrategyType archivingUserRole);
+    public void setArchivingStrategyType(final ContentArchivingStrategyType archivingStrategyType);
 
     /**
      * Gets archiving actor name.
