@@ -256,8 +256,7 @@ public class ContentEventListener implements DisposableBean
         if (event instanceof PageEvent)
         {
             // consider only non-blacklisted trigger types for page event events
-            final boolean blacklisted = isTriggerTypeBlacklisted(event);
-            if (blacklisted)
+            if (isTriggerTypeBlacklisted(event))
             {
                 logger.trace(String.format("Event with blacklisted trigger type ignored: %s", event));
                 return false;

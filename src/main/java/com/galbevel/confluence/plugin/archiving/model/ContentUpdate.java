@@ -90,8 +90,7 @@ public class ContentUpdate extends ContentEvent {
 	@Override
 	public String serialize() {
 		// Must stay the exact reverse of the String constructor, or stored events will not parse.
-		String serialized = super.serialize() + "|+*+|" + type.getCode();
-		return serialized;
+		return super.serialize() + "|+*+|" + type.getCode();
 	}
 
 	public String getUpdaterName() {

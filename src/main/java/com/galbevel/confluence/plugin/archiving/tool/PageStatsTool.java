@@ -74,8 +74,7 @@ public class PageStatsTool {
         // 86400000 is milliseconds per day. An update 10 days ago with age 30 leaves 20 days, plus
         // 1 gives 21. Division truncates toward zero, so a partial day is dropped before adding 1.
         // An update 40 days ago gives -9.
-        final long firstAutoArchivingInDays = 1 + (minNonExplicitlyExpiredLastUpdate.getUpdateDate().getTime() + config.getPageArchivingAge() * 86400000L - now) / 86400000L;
-        return firstAutoArchivingInDays;
+        return 1 + (minNonExplicitlyExpiredLastUpdate.getUpdateDate().getTime() + config.getPageArchivingAge() * 86400000L - now) / 86400000L;
     }
 
     public ContentArchivingConfiguration getArchivingConfiguration(final LightSpace space) {

@@ -59,8 +59,7 @@ public abstract class ContentEvent implements Anonymizable<ContentEvent> {
      * written empty.
      */
     public String serialize() {
-        String serialized = Joiner.on(SERIALIZATION_DELIMITER).useForNull("").join(id, pageId, date.getTime(), originatorName);
-        return serialized;
+        return Joiner.on(SERIALIZATION_DELIMITER).useForNull("").join(id, pageId, date.getTime(), originatorName);
     }
 
     @Override

@@ -235,9 +235,7 @@ public abstract class ModelUtils {
     
     public static int safeCompareStrings(String s1, String s2) {
         // A null sorts as the empty string, so null and "" compare equal.
-        String sd1 = StringUtils.defaultString(s1, "");
-        String sd2 = StringUtils.defaultString(s2, "");
-        return sd1.compareTo(sd2);
+        return StringUtils.defaultString(s1, "").compareTo(StringUtils.defaultString(s2, ""));
     }
     
     public static int compareLongs(long x, long y) {

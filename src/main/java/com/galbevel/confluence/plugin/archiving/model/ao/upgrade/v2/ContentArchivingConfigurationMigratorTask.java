@@ -45,7 +45,7 @@ public class ContentArchivingConfigurationMigratorTask implements ActiveObjectsU
 			
 			// The task receives only ActiveObjects, so the space manager is taken from the
 			// container.
-			final SpaceManager spaceManager = (SpaceManager) ContainerManager.getComponent("spaceManager", SpaceManager.class);
+			final SpaceManager spaceManager = ContainerManager.getComponent("spaceManager", SpaceManager.class);
 			final ContentArchivingSettingsBandanaManager legacyManager = new ContentArchivingSettingsBandanaManager();
 			final ContentArchivingConfigurationManager manager = new ContentArchivingConfigurationManager(ao, spaceManager);
 			

@@ -106,8 +106,7 @@ public class ContentArchivingSettingsBandanaManager {
 		// The id tie-break is required. ImmutableSortedMap rejects two keys its comparator ranks
 		// equal, so two ids with equal settings would throw. Functions.forMap never misses here,
 		// because every key was just put into the map.
-		ImmutableSortedMap<Long, ContentArchivingSettingsPre620> sortedConfigurations = ImmutableSortedMap.copyOf(configurations, ordering);
-		return sortedConfigurations;
+		return ImmutableSortedMap.copyOf(configurations, ordering);
 	}
 	
 	public synchronized ContentArchivingSettingsPre620 getGlobalArchivingConfiguration(long configurationId) {
