@@ -83,14 +83,14 @@ public class ContentUpdate extends ContentEvent {
 	 * last separator keeps the base text whole.
 	 */
 	public ContentUpdate(String storedUpdateEvent) {
-		super(StringUtils.substringBeforeLast(storedUpdateEvent, "|+*+|"));
-		this.type = PageUpdateEventType.fromCode(StringUtils.substringAfterLast(storedUpdateEvent, "|+*+|"));
+		super(StringUtils.substringBeforeLast(storedUpdateEvent, SERIALIZATION_DELIMITER));
+		this.type = PageUpdateEventType.fromCode(StringUtils.substringAfterLast(storedUpdateEvent, SERIALIZATION_DELIMITER));
 	}
 
 	@Override
 	public String serialize() {
 		// Must stay the exact reverse of the String constructor, or stored events will not parse.
-		return super.serialize() + "|+*+|" + type.getCode();
+		return super.serialize() + SERIALIZATION_DELIMITER + type.getCode();
 	}
 
 	public String getUpdaterName() {

@@ -10,6 +10,8 @@ import com.galbevel.confluence.plugin.archiving.util.limited.LimitedMap;
 
 import java.util.Map;
 
+import org.apache.commons.lang.time.DateUtils;
+
 /**
  * Every age is measured against one instant captured at construction, so results from one instance
  * agree with each other.
@@ -71,10 +73,9 @@ public class PageStatsTool {
             return -2;
         }
 
-        // 86400000 is milliseconds per day. An update 10 days ago with age 30 leaves 20 days, plus
-        // 1 gives 21. Division truncates toward zero, so a partial day is dropped before adding 1.
-        // An update 40 days ago gives -9.
-        return 1 + (minNonExplicitlyExpiredLastUpdate.getUpdateDate().getTime() + config.getPageArchivingAge() * 86400000L - now) / 86400000L;
+        // An update 10 days ago with age 30 leaves 20 days, plus 1 gives 21. Division truncates
+        // toward zero, so a partial day is dropped before adding 1. An update 40 days ago gives -9.
+        return 1 + (minNonExplicitlyExpiredLastUpdate.getUpdateDate().getTime() + config.getPageArchivingAge() * DateUtils.MILLIS_PER_DAY - now) / DateUtils.MILLIS_PER_DAY;
     }
 
     public ContentArchivingConfiguration getArchivingConfiguration(final LightSpace space) {
@@ -101,6 +102,6 @@ public class PageStatsTool {
      * number.
      */
     private long daysSince(final long time) {
-        return (now - time) / 86400000L;
+        return (now - time) / DateUtils.MILLIS_PER_DAY;
     }
 }
