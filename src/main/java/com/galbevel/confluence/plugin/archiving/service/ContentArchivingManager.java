@@ -319,7 +319,7 @@ public class ContentArchivingManager {
         Map<Page, ContentUpdate> expiredPages = new HashMap<>();
 
         // Find pages with "expire-yymmdd" or "expire-single-yymmdd" labelling
-        SortedMap<Date, Map<Page, String>> pagesLabeledWithExpireYymmdd = contentTraversalHelper.findPagesLabelledWithYyymmdd(
+        SortedMap<Date, Map<Page, String>> pagesLabeledWithExpireYymmdd = contentTraversalHelper.findPagesLabeledWithYymmdd(
                 space,
                 "expire-single-",
                 "expire-",
@@ -787,7 +787,7 @@ public class ContentArchivingManager {
     Map<Page, PageArchiving> findPagesToArchiveByLabel(Space space, boolean archivingReasonRequired) {
         // Find pages with "archive-yymmdd" or "archive-single-yymmdd" labelling
 
-        SortedMap<Date, Map<Page, String>> pagesLabeledWithArchiveYymmddRaw = contentTraversalHelper.findPagesLabelledWithYyymmdd(
+        SortedMap<Date, Map<Page, String>> pagesLabeledWithArchiveYymmddRaw = contentTraversalHelper.findPagesLabeledWithYymmdd(
                 space,
                 "archive-single-",
                 "archive-",

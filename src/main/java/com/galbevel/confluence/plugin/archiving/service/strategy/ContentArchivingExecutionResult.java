@@ -91,13 +91,13 @@ public class ContentArchivingExecutionResult {
 	}
 
 	public SpaceAndPageCountingStats getPageSkippingStatsByFreshSpace() {
-		DefaultSpaceAndPageCountingStats archivePageStatsByArchiveSpace = new DefaultSpaceAndPageCountingStats();
+		DefaultSpaceAndPageCountingStats pageSkippingStatsByFreshSpace = new DefaultSpaceAndPageCountingStats();
 		// Counts skipped pages per fresh space key. A space with nothing skipped still gets an
 		// entry with zero.
 		for (Entry<LightSpace, Map<LightPage, LightPageArchiving>> skippedPages : freshSpacesToSkippedPages.entrySet()) {
-			archivePageStatsByArchiveSpace.addPagesForSpace(skippedPages.getKey().getKey(), skippedPages.getValue().size());
+			pageSkippingStatsByFreshSpace.addPagesForSpace(skippedPages.getKey().getKey(), skippedPages.getValue().size());
 		}
-		return archivePageStatsByArchiveSpace;
+		return pageSkippingStatsByFreshSpace;
 	}
 
 	public ContentArchivingStats getAggregatedContentArchivingStats() {

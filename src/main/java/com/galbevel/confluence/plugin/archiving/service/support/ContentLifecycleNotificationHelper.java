@@ -161,9 +161,9 @@ public class ContentLifecycleNotificationHelper
                 V value = pageKeyedMap.get(page);
                 String addressee = addresseeExtractor.apply(value);
                 if (StringUtils.isNotBlank(addressee)) {
-                    Multimap<String, LightPage> labelers = ArrayListMultimap.create();
-                    labelers.put(addressee, page);
-                    mergeAddressees(reasonsToAddresseesToSpacesToPages, reason, space, labelers);
+                    Multimap<String, LightPage> addresseesToPages = ArrayListMultimap.create();
+                    addresseesToPages.put(addressee, page);
+                    mergeAddressees(reasonsToAddresseesToSpacesToPages, reason, space, addresseesToPages);
                 }
             }
         }

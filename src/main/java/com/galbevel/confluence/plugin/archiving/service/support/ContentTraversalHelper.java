@@ -97,11 +97,11 @@ public class ContentTraversalHelper {
 
 	/**
 	 * 
-	 * <code>Map<Date, Map<Page, String>> labelDateToPageAndLabelerMap = findPagesLabelledWithYyymmdd(...)</code>
+	 * <code>Map<Date, Map<Page, String>> labelDateToPageAndLabelerMap = findPagesLabeledWithYymmdd(...)</code>
 	 * 
 	 * @param labelDescription a description for the label pairs, used in logging.
 	 */
-	public SortedMap<Date, Map<Page, String>> findPagesLabelledWithYyymmdd(Space space, String yymmddSingleLabelPrefix,
+	public SortedMap<Date, Map<Page, String>> findPagesLabeledWithYymmdd(Space space, String yymmddSingleLabelPrefix,
 			String yymmddTreeLabelPrefix, String labelDescription) {
 
 		SortedMap<Date, Map<Page, String>> result = new TreeMap<Date, Map<Page, String>>();
@@ -290,10 +290,10 @@ public class ContentTraversalHelper {
 			// Blank names are skipped, and names that parse to no date are left out.
 			String labelName = StringUtils.trimToNull(label.getName());
 			if (labelName != null) {
-				Date expiryDate = ContentLifecycleLabelHelper.parseDateFromLabel(labelName, yymmddSingleLabelNamePrefix,
+				Date labelDate = ContentLifecycleLabelHelper.parseDateFromLabel(labelName, yymmddSingleLabelNamePrefix,
 						yymmddTreeLabelNamePrefix);
-				if (expiryDate != null) {
-					yymmddLabels.put(label, expiryDate);
+				if (labelDate != null) {
+					yymmddLabels.put(label, labelDate);
 				}
 			}
 		}

@@ -136,14 +136,14 @@ public class DataReducer {
     /**
      * @return light map
      */
-    public static <T> Map<LightPage, T> lightenPageKeyedMap(Map<Page, T> pageKeyedPageArchivingMap) {
+    public static <T> Map<LightPage, T> lightenPageKeyedMap(Map<Page, T> pageKeyedMap) {
         // If two Pages map to equal LightPages, the later entry overwrites the earlier one.
         // Otherwise the source iteration order is kept.
-        Map<LightPage, T> lightPageKeyedPageArchivingMap = new LinkedHashMap<>(pageKeyedPageArchivingMap.size());
-        for (Map.Entry<Page, T> entry : pageKeyedPageArchivingMap.entrySet()) {
-            lightPageKeyedPageArchivingMap.put(LightPage.fromPage(entry.getKey()), entry.getValue());
+        Map<LightPage, T> lightPageKeyedMap = new LinkedHashMap<>(pageKeyedMap.size());
+        for (Map.Entry<Page, T> entry : pageKeyedMap.entrySet()) {
+            lightPageKeyedMap.put(LightPage.fromPage(entry.getKey()), entry.getValue());
         }
-        return lightPageKeyedPageArchivingMap;
+        return lightPageKeyedMap;
     }
 
 
