@@ -378,14 +378,12 @@ public class ContentArchivingManager {
         // throws.
         final Set<Page> pagesLabeled = contentTraversalHelper.findPagesLabeledWith(space, labelName, false);
 
-        Map<Page, ContentUpdate> filtered = Maps.filterKeys(expiredPages, new Predicate<Page>() {
+        return Maps.filterKeys(expiredPages, new Predicate<Page>() {
             @Override
             public boolean apply(Page page) {
                 return pagesLabeled.contains(page);
             }
         });
-
-        return filtered;
     }
 
     /**

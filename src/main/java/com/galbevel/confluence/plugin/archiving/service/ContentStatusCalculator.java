@@ -51,8 +51,7 @@ public class ContentStatusCalculator {
 
 	public ContentStatus calculateContentStatus(Page page) {
 		// Wraps the page in a one-element set so single-page and batch calls share one code path.
-		ContentStatus contentStatus = calculateContentStatus(Collections.singleton(page)).get(page);
-		return contentStatus;
+		return calculateContentStatus(Collections.singleton(page)).get(page);
 	}
 	
 	/**

@@ -387,8 +387,7 @@ public class ContentLifecycleLabelHelper
                     // The format is shared by all threads, and SimpleDateFormat is not thread-safe.
                     synchronized (LABEL_DATE_FORMAT)
                     {
-                        Date expiryDate = LABEL_DATE_FORMAT.parse(dateString);
-                        return expiryDate;
+                        return LABEL_DATE_FORMAT.parse(dateString);
                     }
                 }
                 catch (ParseException ex)

@@ -254,7 +254,7 @@ public class ContentLifecycleLongRunningTaskManager
                     // taken.
                     LongRunningTaskId taskId = startTask(task); // note: the proxy task is not self-registered upon creation, we need to do this now
                     log.debug(String.format("Proxy task started with ID <%s>", taskId));
-                    return Option.some((ArchivingLongRunningTask) task);
+                    return Option.some(task);
                 }
                 else
                 {
@@ -473,8 +473,7 @@ public class ContentLifecycleLongRunningTaskManager
      */
     public ClusterLock getClusterWideLock()
     {
-        final ClusterLock lock = clusterLockService.getLockForName(CLUSTER_WIDE_LOCK_NAME);
-        return lock;
+        return clusterLockService.getLockForName(CLUSTER_WIDE_LOCK_NAME);
     }
 
     /**

@@ -240,9 +240,7 @@ public class PageReplicator {
         Page page = pageManager.getPage(pageId);
         // Only the page itself is created here. Permissions, comments, attachments and labels are
         // not copied to a proxy. A blank content falls back to the source body.
-        Page newPage = copyPage(page, targetSpaceKey, targetParentPageId, content);
-
-        return newPage;
+        return copyPage(page, targetSpaceKey, targetParentPageId, content);
     }
 
     private Page copyPage(Page page, String targetSpaceKey, long targetParentPageId, String content) {

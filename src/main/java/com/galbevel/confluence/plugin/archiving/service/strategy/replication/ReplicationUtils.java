@@ -47,8 +47,7 @@ abstract class ReplicationUtils {
         try {
             // FileCopyUtils closes both streams itself; the later closeQuietly calls are harmless
             // repeats.
-            int copied = FileCopyUtils.copy(in, out);
-            return copied;
+            return FileCopyUtils.copy(in, out);
         }
         catch (IOException ex) {
             log.error("Failed to count input stream bytes", ex);
