@@ -76,6 +76,7 @@ import javax.annotation.Nullable;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.DateUtils;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
@@ -148,10 +149,10 @@ public class ContentArchivingManager {
         ContentArchivingConfiguration config = contentArchivingConfigurationManager.findResolvedConfiguration(space.getKey());
 
         if (config.isPageViewTrackingByAgeEnabled()) {
-            // Converts days to milliseconds; for example, 30 days gives 2,592,000,000 ms. The L
-            // suffix keeps the product in long arithmetic. In int arithmetic any age above 24 days
-            // would overflow.
-            long viewAlertAge = config.getPageViewAlertAge() * 86_400_000L;
+            // Converts days to milliseconds; for example, 30 days gives 2,592,000,000 ms. MILLIS_PER_DAY
+            // is a long, so the product stays in long arithmetic. In int arithmetic any age above 24
+            // days would overflow.
+            long viewAlertAge = config.getPageViewAlertAge() * DateUtils.MILLIS_PER_DAY;
             Map<Page, ContentView> notViewedPages = findPagesViewedEarlierThan(space, viewAlertAge);
 
             log.debug(notViewedPages.size() + " not-viewed pages found in <" + space.getKey() + ">");
@@ -258,7 +259,7 @@ public class ContentArchivingManager {
         if (config.isPageExpirationTrackingByAgeEnabled()) {
             // Days to milliseconds in long arithmetic; for example, 365 days gives 31,536,000,000
             // ms.
-            long expirationAlertAge = config.getPageExpirationAlertAge() * 86_400_000L;
+            long expirationAlertAge = config.getPageExpirationAlertAge() * DateUtils.MILLIS_PER_DAY;
 
             Map<Page, ContentUpdate> ageExpiredPages = findPagesUpdatedEarlierThan(space, expirationAlertAge);
 
@@ -686,7 +687,7 @@ public class ContentArchivingManager {
         if (configuration.isPageArchivingByViewAgeEnabled()) {
             // Days to milliseconds in long arithmetic; for example, 90 days gives 7,776,000,000
             // ms, which does not fit in an int.
-            long archivingViewAge = configuration.getPageArchivingViewAge() * 86_400_000L;
+            long archivingViewAge = configuration.getPageArchivingViewAge() * DateUtils.MILLIS_PER_DAY;
 
             notViewedPages.putAll(findPagesViewedEarlierThan(space, archivingViewAge));
         }
@@ -706,7 +707,7 @@ public class ContentArchivingManager {
 
         if (configuration.isPageArchivingByAgeEnabled()) {
             // Days to milliseconds in long arithmetic, as for the view age.
-            long archivingAge = configuration.getPageArchivingAge() * 86_400_000L;
+            long archivingAge = configuration.getPageArchivingAge() * DateUtils.MILLIS_PER_DAY;
 
             notUpdatedPages.putAll(findPagesUpdatedEarlierThan(space, archivingAge));
         }

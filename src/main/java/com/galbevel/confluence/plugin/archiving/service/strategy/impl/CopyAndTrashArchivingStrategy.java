@@ -43,7 +43,7 @@ public class CopyAndTrashArchivingStrategy extends AbstractReplicatingArchivingS
 
     @Override
     public boolean requiresSortedFreshPages(final int pagesToArchiveCount) {
-        return pagesToArchiveCount >= 100;
+        return pagesToArchiveCount >= MINIMUM_PAGE_COUNT_FOR_PRESORTING;
     }
     
     @Override

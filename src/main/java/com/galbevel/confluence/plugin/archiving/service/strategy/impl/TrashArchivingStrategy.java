@@ -33,7 +33,7 @@ public class TrashArchivingStrategy extends AbstractArchivingStrategy {
 
     @Override
     public boolean requiresSortedFreshPages(final int pagesToArchiveCount) {
-        return pagesToArchiveCount >= 100;
+        return pagesToArchiveCount >= MINIMUM_PAGE_COUNT_FOR_PRESORTING;
     }
     
     @Override

@@ -234,7 +234,7 @@ public abstract class AbstractArchivingLongRunningTask extends ConfluenceAbstrac
     private void decorateThreadName() {
         String oldThreadName = Thread.currentThread().getName();
 
-        Thread.currentThread().setName(oldThreadName + " [CARCH]");
+        Thread.currentThread().setName(oldThreadName + ContentLifecycleLongRunningTaskManager.LONG_RUNNING_THREAD_MARKER);
     }
 
     private void refreshClusterWideTaskDescriptor() {
