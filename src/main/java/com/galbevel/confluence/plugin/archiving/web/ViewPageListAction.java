@@ -93,9 +93,9 @@ public class ViewPageListAction extends AbstractArchivingAction implements Beana
         TreeMultimap<Long, Page> multimap = TreeMultimap.create();
         // Keyed by event time in ms. Pages with the same time share a key and keep a stable order
         // within it.
-        for (Map.Entry<Page, ? extends ContentEvent> page : unfilteredPages.entrySet())
+        for (Map.Entry<Page, ? extends ContentEvent> entry : unfilteredPages.entrySet())
         {
-            multimap.put(page.getValue().getDate().getTime(), page.getKey());
+            multimap.put(entry.getValue().getDate().getTime(), entry.getKey());
         }
 
         // Sort pages by earliestUpdateTime
