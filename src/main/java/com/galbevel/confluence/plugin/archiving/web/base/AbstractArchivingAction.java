@@ -252,11 +252,9 @@ public abstract class AbstractArchivingAction extends AbstractSpaceAction implem
         PluginSettings globalSettings = pluginSettingsFactory.createGlobalSettings();
         // A missing setting reports UNKNOWN and an empty one reports "0".
         Object versionObject = globalSettings.get("AO_1991C6_#");
-        String version =
-                versionObject != null
+        return versionObject != null
                 ? StringUtils.defaultIfEmpty(versionObject.toString(), "0")
                 : "UNKNOWN";
-        return version;
     }
 
     public boolean isModelVersionConsistent()
@@ -283,8 +281,7 @@ public abstract class AbstractArchivingAction extends AbstractSpaceAction implem
             }
 
             Method method = actionContext.getActionInvocation().getProxy().getConfig().getMethod();
-            boolean hasAnnotation = method.getAnnotation(TrustedActionMethod.class) != null;
-            return hasAnnotation;
+            return method.getAnnotation(TrustedActionMethod.class) != null;
         }
         catch (NoSuchMethodException e)
         {

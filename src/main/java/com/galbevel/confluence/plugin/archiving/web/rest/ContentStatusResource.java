@@ -141,8 +141,7 @@ public class ContentStatusResource {
         }
 
         Map<Page, ContentStatus> pageStatusMap = contentStatusCalculator.calculateContentStatus(pages);
-        List<ContentStatusNode> contentStatusNodes = contentStatusesToContentStatusNodes(pageStatusMap);
-        return contentStatusNodes;
+        return contentStatusesToContentStatusNodes(pageStatusMap);
     }
 
     // Produces one node per map entry, in the map's iteration order, with each page's title, URL
