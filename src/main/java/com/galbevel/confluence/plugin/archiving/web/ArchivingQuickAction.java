@@ -13,6 +13,7 @@ import com.galbevel.confluence.plugin.archiving.service.ContentStatusCalculator;
 import com.galbevel.confluence.plugin.archiving.service.persistence.ContentArchivingConfigurationManager;
 import com.galbevel.confluence.plugin.archiving.service.strategy.replication.PageReplicator;
 import com.galbevel.confluence.plugin.archiving.service.support.ContentLifecycleLabelHelper;
+import com.galbevel.confluence.plugin.archiving.service.support.ContentTraversalHelper;
 import com.galbevel.confluence.plugin.archiving.service.support.reduce.LightPage;
 import com.galbevel.confluence.plugin.archiving.service.support.reduce.LightSpace;
 import com.galbevel.confluence.plugin.archiving.web.rest.model.ContentStatus;
@@ -292,7 +293,7 @@ public class ArchivingQuickAction extends AbstractPageAction implements Beanable
 			// The reason comment is posted only after the label change succeeds, and only for a
 			// non-blank message.
 			if (!StringUtils.isBlank(message)) {
-				String comment = StringUtils.trimToEmpty(message) + " " + "#archive";
+				String comment = StringUtils.trimToEmpty(message) + " " + ContentTraversalHelper.ARCHIVING_REASON_TAG;
 				commentManager.addCommentToObject(getPage(), null, comment);
 			}
 
@@ -330,7 +331,7 @@ public class ArchivingQuickAction extends AbstractPageAction implements Beanable
 		// digit ranges are not checked, so "99/99/99" passes.
 		if (StringUtils.isBlank(date)) {
 			validationErrors.add(dateFieldLabel + " is required.");
-		} else if (!date.matches("\\d{2}\\/\\d{1,2}\\/\\d{1,2}")) {
+		} else if (!date.matches(ContentLifecycleLabelHelper.LABEL_DATE_REGEX)) {
 			validationErrors.add("Invalid date format.");
 		}
 	}

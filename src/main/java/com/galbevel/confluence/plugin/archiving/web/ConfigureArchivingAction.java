@@ -225,7 +225,7 @@ public class ConfigureArchivingAction extends AbstractArchivingAction {
 		// into the flash scope so the next request can show it.
 		if (atl_token == null) {
 			FlashScope
-					.put("carch.errorMessage",
+					.put(FLASH_ERROR_MESSAGE_KEY,
 							"You changes have not been saved, because your Confluence session has expired in the meanwhile.");
 			return ERROR;
 		}

@@ -8,6 +8,7 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.xwork.FlashScope;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.galbevel.confluence.plugin.archiving.model.util.ModelUtils;
 import com.galbevel.confluence.plugin.archiving.service.ContentArchivingManager;
 import com.galbevel.confluence.plugin.archiving.service.support.ContentLifecycleActorHelper;
 import com.galbevel.confluence.plugin.archiving.service.support.ContentLifecycleLabelHelper;
@@ -244,14 +245,14 @@ public abstract class AbstractArchivingAction extends AbstractSpaceAction implem
 
     public String getExpectedModelVersion()
     {
-        return "2";
+        return ModelUtils.CURRENT_MODEL_VERSION;
     }
 
     public String getActualModelVersion()
     {
         PluginSettings globalSettings = pluginSettingsFactory.createGlobalSettings();
         // A missing setting reports UNKNOWN and an empty one reports "0".
-        Object versionObject = globalSettings.get("AO_1991C6_#");
+        Object versionObject = globalSettings.get(ModelUtils.MODEL_VERSION_KEY);
         return versionObject != null
                 ? StringUtils.defaultIfEmpty(versionObject.toString(), "0")
                 : "UNKNOWN";
